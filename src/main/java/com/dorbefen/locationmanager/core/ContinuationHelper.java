@@ -1,6 +1,5 @@
 package com.dorbefen.locationmanager.core;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlinx.coroutines.CancellableContinuation;
@@ -11,6 +10,6 @@ public final class ContinuationHelper {
      * exception thrown.
      */
     public static void resumeWithException(RuntimeException exc, CancellableContinuation cont) {
-        cont.resumeWith(Result.constructor_impl(ResultKt.createFailure(exc)));
+        cont.resumeWith(ResultKt.createFailure(exc));
     }
 }

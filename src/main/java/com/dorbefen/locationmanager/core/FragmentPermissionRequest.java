@@ -29,6 +29,6 @@ public class FragmentPermissionRequest implements PermissionRequest {
     @Override
     public void requestPermissions(List<String> permissions,
             final PermissionCallback callback) {
-        delegate.requestPermissions(permissions, callback);
+        delegate.startPermissionRequest(permissions, callback);
     }
 }

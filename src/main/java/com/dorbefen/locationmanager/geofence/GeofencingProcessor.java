@@ -12,7 +12,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.core.GeofenceStore;
 import com.dorbefen.locationmanager.core.LocationDispatcher;
-import com.dorbefen.locationmanager.core.LocationStore;
+import com.dorbefen.locationmanager.core.LocationHistoryDAO;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.EventManager;
@@ -199,7 +199,7 @@ public final class GeofencingProcessor {
 
     // Recent path history covers the last 900000 ms, which is 15 minutes, capped at 50 locations.
     // The gate uses it to spot transits it missed.
-    List<Location> recentLocations = LocationStore.getInstance(context).getRecentLocations(RECENT_WINDOW_MS, RECENT_LOCATION_LIMIT);
+    List<Location> recentLocations = LocationHistoryDAO.getInstance(context).getRecent(RECENT_WINDOW_MS, RECENT_LOCATION_LIMIT);
 
     for (Geofence geofence : triggeringGeofences) {
       TSGeofence tsGeofence = store.getGeofence(geofence.getRequestId());

@@ -19,7 +19,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationTokenSource;
-import com.dorbefen.locationmanager.core.LocationJournal;
+import com.dorbefen.locationmanager.core.LocationHistoryDAO;
 import com.dorbefen.locationmanager.core.StationaryController;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
@@ -800,7 +800,7 @@ public class SlcLocationProvider {
                         location.getLatitude(),
                         location.getLongitude(),
                         distanceFilter)
-                .setExpirationDuration(Geofence.GEOFENCE_NEVER_EXPIRE)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                 .build();
 
@@ -923,7 +923,7 @@ public class SlcLocationProvider {
         // Check journal-based staleness: if no moving location has been accepted in
         // stopTimeout minutes, the user has been stationary long enough.
         final java.util.List<android.location.Location> recent =
-                (ArrayList<android.location.Location>) LocationJournal.getInstance(context).getRecent(86_400_000L, 1);
+                (ArrayList<android.location.Location>) LocationHistoryDAO.getInstance(context).getRecent(86_400_000L, 1);
         // The journal is read for the last 24 h, one entry at most. No entry means no backstop.
         if (recent.isEmpty()) return; // no data — don't fire spuriously
 
