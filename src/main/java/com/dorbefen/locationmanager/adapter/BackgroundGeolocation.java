@@ -1,0 +1,112 @@
+package com.dorbefen.locationmanager.adapter;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dorbefen.locationmanager.adapter.callback.TSEmptyResultCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSInsertLocationCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
+import com.dorbefen.locationmanager.data.LocationQuery;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * The library's entry point: getting the instance bootstraps it, and it carries the data calls
+ * on the stored locations (query, insert, destroy, count, sync) plus the shared main-thread
+ * handler and thread pool.
+ */
+public class BackgroundGeolocation {
+
+    public static volatile BackgroundGeolocation instance;
+    public static volatile Handler uiHandler;
+    public static volatile ExecutorService threadPool;
+
+    public final Context context;
+
+    public static BackgroundGeolocation getInstance(Context context) {
+        if (instance == null) {
+            synchronized (BackgroundGeolocation.class) {
+                if (instance == null) {
+                    instance = new BackgroundGeolocation(context.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    public BackgroundGeolocation(Context context) {
+        this.context = context;
+        // TODO(GAPS J)
+    }
+
+    /** A handler on the main looper. */
+    public static Handler getUiHandler() {
+        if (uiHandler == null) {
+            synchronized (BackgroundGeolocation.class) {
+                if (uiHandler == null) {
+                    uiHandler = new Handler(Looper.getMainLooper());
+                }
+            }
+        }
+        return uiHandler;
+    }
+
+    /** The shared pool for background work; its threads are daemons. */
+    public static ExecutorService getThreadPool() {
+        if (threadPool == null) {
+            synchronized (BackgroundGeolocation.class) {
+                if (threadPool == null) {
+                    final AtomicInteger count = new AtomicInteger();
+                    threadPool = Executors.newCachedThreadPool(runnable -> {
+                        Thread thread = new Thread(runnable,
+                                "BackgroundGeolocation-" + count.incrementAndGet());
+                        thread.setDaemon(true);
+                        return thread;
+                    });
+                }
+            }
+        }
+        return threadPool;
+    }
+
+    public void getLocations(LocationQuery query, TSGetLocationsCallback callback) {
+        // TODO(GAPS C)
+    }
+
+    /** The callback gets the new record's uuid. */
+    public void insertLocation(JSONObject params, TSInsertLocationCallback callback) {
+        // TODO(GAPS C)
+    }
+
+    public void destroyLocation(String uuid) {
+        // TODO(GAPS C)
+    }
+
+    public void destroyLocations() {
+        // TODO(GAPS C)
+    }
+
+    public void destroyLocations(TSEmptyResultCallback callback) {
+        // TODO(GAPS C)
+    }
+
+    /** @return the number of stored locations */
+    public int getCount() {
+        // TODO(GAPS C)
+        return 0;
+    }
+
+    /**
+     * Posts the stored records as JSON to the configured url; on a 2xx answer deletes them and
+     * hands them to the callback, otherwise keeps them and reports the failure.
+     */
+    public void sync(TSSyncCallback callback) {
+        // TODO(GAPS C)
+    }
+}
