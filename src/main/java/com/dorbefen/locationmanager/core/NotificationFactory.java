@@ -32,14 +32,9 @@ public final class NotificationFactory {
                 new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_LOW));
         }
 
-        // A foreground notification without a valid small icon is refused, so an app without an
-        // icon gets the platform's location icon.
-        int icon = appContext.getApplicationInfo().icon;
-        if (icon == 0) icon = android.R.drawable.ic_menu_mylocation;
-
         return new NotificationCompat.Builder(appContext, CHANNEL_ID)
             .setContentTitle(appName)
-            .setSmallIcon(icon)
+            .setSmallIcon(appContext.getApplicationInfo().icon)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
