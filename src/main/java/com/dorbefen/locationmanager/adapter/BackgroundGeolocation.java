@@ -24,8 +24,13 @@ import org.json.JSONObject;
 public class BackgroundGeolocation {
 
     public static volatile BackgroundGeolocation instance;
-    public static volatile Handler uiHandler;
-    public static volatile ExecutorService threadPool;
+    private static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
+    private static final AtomicInteger THREAD_COUNT = new AtomicInteger();
+    private static final ExecutorService THREAD_POOL = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "BackgroundGeolocation-" + THREAD_COUNT.incrementAndGet());
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public final Context context;
 
@@ -47,32 +52,12 @@ public class BackgroundGeolocation {
 
     /** A handler on the main looper. */
     public static Handler getUiHandler() {
-        if (uiHandler == null) {
-            synchronized (BackgroundGeolocation.class) {
-                if (uiHandler == null) {
-                    uiHandler = new Handler(Looper.getMainLooper());
-                }
-            }
-        }
-        return uiHandler;
+        return UI_HANDLER;
     }
 
     /** The shared pool for background work; its threads are daemons. */
     public static ExecutorService getThreadPool() {
-        if (threadPool == null) {
-            synchronized (BackgroundGeolocation.class) {
-                if (threadPool == null) {
-                    final AtomicInteger count = new AtomicInteger();
-                    threadPool = Executors.newCachedThreadPool(runnable -> {
-                        Thread thread = new Thread(runnable,
-                                "BackgroundGeolocation-" + count.incrementAndGet());
-                        thread.setDaemon(true);
-                        return thread;
-                    });
-                }
-            }
-        }
-        return threadPool;
+        return THREAD_POOL;
     }
 
     public void getLocations(LocationQuery query, TSGetLocationsCallback callback) {
