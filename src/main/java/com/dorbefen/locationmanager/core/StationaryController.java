@@ -2,6 +2,8 @@ package com.dorbefen.locationmanager.core;
 
 import android.content.Context;
 
+import com.dorbefen.locationmanager.location.PassiveLocationProvider;
+
 /**
  * Watches for movement while stationary: motion-activity updates and passive locations.
  */
@@ -10,10 +12,12 @@ public final class StationaryController {
     private StationaryController() {}
 
     public static void start(Context context) {
-        // TODO(GAPS H)
+        MotionActivityManager.startUpdates(context);
+        PassiveLocationProvider.getInstance(context).start();
     }
 
     public static void stop(Context context) {
-        // TODO(GAPS H)
+        MotionActivityManager.stopUpdates(context);
+        PassiveLocationProvider.getInstance(context).stop();
     }
 }
