@@ -9,6 +9,7 @@ import com.dorbefen.locationmanager.config.state.GeoState;
 import com.dorbefen.locationmanager.config.state.LocationFilterState;
 import com.dorbefen.locationmanager.config.state.LoggerState;
 import com.dorbefen.locationmanager.core.OptionValue;
+import com.dorbefen.locationmanager.location.Odometer;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import org.json.JSONException;
@@ -152,6 +153,9 @@ public class TSConfig {
 
     public synchronized void setIsMoving(boolean isMoving) {
         set(IS_MOVING, isMoving);
+        // The odometer follows the pace; one not yet built reads it when configured.
+        Odometer odometer = Odometer.instance;
+        if (odometer != null) odometer.onMotionChange(isMoving);
     }
 
     // ── Reading options ───────────────────────────────────────────────────────

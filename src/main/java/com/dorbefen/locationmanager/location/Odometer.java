@@ -101,6 +101,7 @@ public final class Odometer {
         configured = true;
         loadState();
         filter.configure(config);
+        metricsEngine = new LocationMetricsEngine(config.geo().filter);
     }
 
     // ── Distance evaluation ───────────────────────────────────────────────────
@@ -118,7 +119,7 @@ public final class Odometer {
 
         LocationFilterResult r = filter.evaluate(m);
         // Only non-rejected, positive deltas count. A zero delta neither moves lastLocation nor
-        // writes prefs.
+        // writes prefs, except as the start point when there is none yet.
         if (r.decision != LocationFilterResult.Decision.REJECTED && r.selectedDelta > 0) {
             odometer += r.selectedDelta;
             filter.accumulateAccuracy(m.accuracyCurrent);
@@ -127,6 +128,10 @@ public final class Odometer {
             odometerError = Math.sqrt(filter.getAccumulatedAccuracySquared());
             // Kept as a copy, so later changes to the caller's Location do not alter the stored
             // reference point.
+            lastLocation = new Location(location);
+            saveState();
+        } else if (r.decision != LocationFilterResult.Decision.REJECTED && lastLocation == null) {
+            // The first accepted fix is the start point the next deltas are measured from.
             lastLocation = new Location(location);
             saveState();
         }

@@ -3,6 +3,8 @@ package com.dorbefen.locationmanager.location;
 import android.content.Context;
 import android.location.Location;
 
+import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.core.MotionActivityProcessor;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 
 import org.json.JSONException;
@@ -27,6 +29,13 @@ public class TSLocation {
     public TSLocation(Context context, int type, Location location) {
         this.type = type;
         this.location = location;
+        // The odometer evaluates every recorded location (metrics from its own engine).
+        TSConfig config = TSConfig.getInstance(context);
+        Odometer odometer = Odometer.getInstance(context);
+        odometer.configure(config);
+        odometer.evaluate(location, MotionActivityProcessor.getInstance().getActivityType(),
+                odometer.metricsEngine.computeFor(location, odometer.getLastLocation(), config.geo().distanceFilter));
+        this.odometer = odometer.getOdometer();
         // TODO(GAPS C)
     }
 
