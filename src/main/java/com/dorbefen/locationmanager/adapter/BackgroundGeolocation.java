@@ -8,7 +8,14 @@ import com.dorbefen.locationmanager.adapter.callback.TSEmptyResultCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSInsertLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
+import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.core.BootDetector;
+import com.dorbefen.locationmanager.core.LicenseManager;
+import com.dorbefen.locationmanager.core.RegistrationMigration;
 import com.dorbefen.locationmanager.data.LocationQuery;
+import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.TrackingService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -47,7 +54,19 @@ public class BackgroundGeolocation {
 
     public BackgroundGeolocation(Context context) {
         this.context = context;
-        // TODO(GAPS J)
+        RegistrationMigration.runMigration(context);
+        if (BootDetector.detectReboot(context)) {
+            if (BootDetector.consumeGeofencesRebuildFlag(context)) {
+                TSGeofenceManager.getInstance(context).reset();
+            }
+            TSConfig config = TSConfig.getInstance(context);
+            // In location-tracking mode tracking is TrackingService's; geofences-only mode has none.
+            if (BootDetector.consumeTrackingRearmFlag(context) && config.getEnabled() && config.isLocationTrackingMode()) {
+                TSLog.logger.info(TSLog.on("Resume tracking after reboot, isMoving: " + config.getIsMoving()));
+                TrackingService.start(context, config.getIsMoving());
+            }
+        }
+        LicenseManager.getInstance().validate(context);
     }
 
     /** A handler on the main looper. */
