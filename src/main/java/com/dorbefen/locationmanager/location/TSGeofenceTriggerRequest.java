@@ -11,9 +11,10 @@ public class TSGeofenceTriggerRequest extends SingleLocationRequest {
 
     /**
      * The request type {@link LocationRequestProcessor#deliver} gets for a geofence-trigger
-     * request (1 is motionchange, 5 watch-position).
+     * request (1 is motionchange, 5 watch-position): a single request that collects its samples
+     * whether or not tracking is enabled.
      */
-    public static final int ACTION = 0; // TODO(GAPS G): 0 only holds the place
+    public static final int ACTION = 6;
 
     public TSGeofenceTriggerRequest(Builder builder) {
         super(builder.context, ACTION, builder.samples, builder.persist, builder.maximumAge,

@@ -3,12 +3,20 @@ package com.dorbefen.locationmanager.location;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.dorbefen.locationmanager.event.LocationEvent;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.workers.LocationRequestJob;
 import com.google.android.gms.location.LocationResult;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,6 +31,12 @@ public class TSLocationManager {
     public final Context context;
     /** The registered requests by request id. */
     public final Map<Integer, SingleLocationRequest> requests = new ConcurrentHashMap<>();
+    /** Request ids start at 1: 0 is what LocationRequestJob reads when its input has no id. */
+    public final AtomicInteger nextRequestId = new AtomicInteger(0);
+    /** Runs the requests' timeouts. */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /** The last location a request answered with. */
+    public volatile Location lastGoodLocation;
 
     public static TSLocationManager getInstance(Context context) {
         if (instance == null) {
@@ -41,37 +55,61 @@ public class TSLocationManager {
 
     /** @return Play services' location result carried by the intent, or null */
     public static LocationResult extractResult(Intent intent) {
-        // TODO(GAPS G)
-        return null;
+        return LocationResult.extractResult(intent);
     }
 
     /** @return the location with its extras readable (null in, null out) */
     public static Location materializeExtras(Location location) {
-        // TODO(GAPS G)
-        return null;
+        if (location == null) return null;
+        // A location read from a parcel carries its extras still parcelled; reading them once
+        // with our class loader unparcels them in place.
+        Bundle extras = location.getExtras();
+        if (extras != null) {
+            extras.setClassLoader(TSLocationManager.class.getClassLoader());
+            extras.size();
+        }
+        return location;
     }
 
     /** @return the location's age in milliseconds */
     public static long locationAge(Location location) {
-        // TODO(GAPS G)
-        return 0;
+        return System.currentTimeMillis() - location.getTime();
     }
 
     /** @return the last good location, or null */
     public Location getLastGoodLocationNow() {
-        // TODO(GAPS G)
-        return null;
+        return lastGoodLocation;
     }
 
-    /** @param extras may be null */
+    /** @param extras may be null (every caller passes null; TSLocation has no place for them) */
     public TSLocation buildTSLocation(int type, Location location, JSONObject extras) {
-        // TODO(GAPS G)
-        return null;
+        return new TSLocation(context, type, location);
     }
 
     /** Registers the request under a new id and enqueues its job. */
     public void getCurrentPosition(SingleLocationRequest request) {
-        // TODO(GAPS G)
+        int requestId = nextRequestId.incrementAndGet();
+        request.requestId = requestId;
+        requests.put(requestId, request);
+        TSLog.logger.info(TSLog.header("getCurrentPosition: requestId=" + requestId)
+                + TSLog.boxRow("action=" + request.action + " samples=" + request.samples
+                        + " desiredAccuracy=" + request.desiredAccuracy + "m timeout="
+                        + request.timeout + "s maximumAge=" + request.maximumAge + "ms")
+                + "\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+        if (request.timeout > 0) {
+            handler.postDelayed(() -> {
+                if (request.isFinished()) return;
+                TSLog.logger.warn(TSLog.warn("getCurrentPosition timeout: requestId=" + requestId));
+                request.finishWithBestCollected();
+            }, request.timeout * 1000L);
+        }
+        // A last good location no older than maximumAge is the request's first sample.
+        Location last = lastGoodLocation;
+        if (request.maximumAge > 0 && last != null && locationAge(last) <= request.maximumAge) {
+            onSingleLocationResult(new SingleLocationResult(requestId, new Location(last)));
+            if (request.isFinished()) return;
+        }
+        LocationRequestJob.enqueue(context, requestId);
     }
 
     /** @return the registered request, or null */
@@ -79,11 +117,40 @@ public class TSLocationManager {
         return requests.get(requestId);
     }
 
+    /**
+     * Collects the sample; the request finishes with its best sample once it has its number of
+     * samples or a sample meets its desired accuracy.
+     */
     public void onSingleLocationResult(SingleLocationResult result) {
-        // TODO(GAPS G)
+        SingleLocationRequest request = requests.get(result.requestId);
+        if (request == null) return;
+        Location location = result.location;
+        boolean done;
+        synchronized (request) {
+            if (request.isFinished()) return;
+            request.locations.add(location);
+            done = request.locations.size() >= request.samples
+                    || (location.hasAccuracy() && location.getAccuracy() <= request.desiredAccuracy);
+            TSLog.logger.debug(TSLog.info("SingleLocationRequest " + result.requestId + " sample "
+                    + request.locations.size() + "/" + request.samples + ", acy: "
+                    + location.getAccuracy() + "m"));
+        }
+        if (done) request.finishWithBestCollected();
     }
 
+    /** Hands the location to the watch request registered under the id. */
     public void onWatchPositionResult(WatchPositionResult result) {
-        // TODO(GAPS G)
+        SingleLocationRequest request = requests.get(result.requestId);
+        if (request == null) {
+            TSLog.logger.warn(TSLog.warn("Failed to find watchPosition request: " + result.requestId));
+            return;
+        }
+        lastGoodLocation = result.location;
+        try {
+            request.callback.onLocation(LocationEvent.buildWithTSLocation(
+                    buildTSLocation(1, result.location, null)));
+        } catch (JSONException e) {
+            TSLog.logger.error(TSLog.error(e.getMessage()), e);
+        }
     }
 }
