@@ -8,12 +8,25 @@ import com.dorbefen.locationmanager.adapter.callback.TSEmptyResultCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSInsertLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
+import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.core.LocationStore2;
+import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.LocationQuery;
+import com.dorbefen.locationmanager.logger.TSLog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -61,30 +74,51 @@ public class BackgroundGeolocation {
     }
 
     public void getLocations(LocationQuery query, TSGetLocationsCallback callback) {
-        // TODO(GAPS C)
+        THREAD_POOL.execute(() -> callback.onSuccess(LocationStore2.getInstance(context).queryLocations(query)));
     }
 
     /** The callback gets the new record's uuid. */
     public void insertLocation(JSONObject params, TSInsertLocationCallback callback) {
-        // TODO(GAPS C)
+        THREAD_POOL.execute(() -> {
+            LocationStore2 store = LocationStore2.getInstance(context);
+            try {
+                String uuid = params.optString("uuid");
+                if (uuid.isEmpty()) {
+                    uuid = UUID.randomUUID().toString();
+                    params.put("uuid", uuid);
+                }
+                if (store.insert(new LocationModel(uuid, System.currentTimeMillis(), store.toJsonString(params)))) {
+                    callback.onSuccess(uuid);
+                } else {
+                    callback.onFailure("Failed to insert location " + uuid);
+                }
+            } catch (JSONException e) {
+                callback.onFailure(e.getMessage());
+            }
+        });
     }
 
     public void destroyLocation(String uuid) {
-        // TODO(GAPS C)
+        LocationStore2.getInstance(context).delete(new LocationModel(uuid, 0, null));
     }
 
     public void destroyLocations() {
-        // TODO(GAPS C)
+        THREAD_POOL.execute(() -> LocationStore2.getInstance(context).clear());
     }
 
     public void destroyLocations(TSEmptyResultCallback callback) {
-        // TODO(GAPS C)
+        THREAD_POOL.execute(() -> {
+            if (LocationStore2.getInstance(context).clear()) {
+                callback.onSuccess();
+            } else {
+                callback.onFailure("Failed to destroy locations");
+            }
+        });
     }
 
     /** @return the number of stored locations */
     public int getCount() {
-        // TODO(GAPS C)
-        return 0;
+        return LocationStore2.getInstance(context).count();
     }
 
     /**
@@ -92,6 +126,55 @@ public class BackgroundGeolocation {
      * hands them to the callback, otherwise keeps them and reports the failure.
      */
     public void sync(TSSyncCallback callback) {
-        // TODO(GAPS C)
+        THREAD_POOL.execute(() -> {
+            LocationStore2 store = LocationStore2.getInstance(context);
+            String url = TSConfig.getInstance(context).getUrl();
+            List<LocationModel> records = store.lock();
+            if (records.isEmpty()) {
+                callback.onSuccess(records);
+                return;
+            }
+            String error;
+            try {
+                JSONArray body = new JSONArray();
+                for (LocationModel record : records) {
+                    body.put(record.toJSONObject());
+                }
+                int status = post(url, body.toString());
+                if (status >= 200 && status < 300) {
+                    store.deleteAll(records);
+                    TSLog.logger.info(TSLog.header("sync") + TSLog.boxRow("Uploaded " + records.size()
+                            + " locations to " + url + ", HTTP " + status)
+                            + "\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+                    callback.onSuccess(records);
+                    return;
+                }
+                error = "HTTP " + status;
+            } catch (IOException | JSONException e) {
+                error = e.toString();
+            }
+            store.unlock();
+            TSLog.logger.warn(TSLog.warn("sync to " + url + " failed, " + records.size()
+                    + " locations kept: " + error));
+            callback.onFailure(error);
+        });
+    }
+
+    /** POSTs the JSON body; @return the HTTP status */
+    public static int post(String url, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
     }
 }
