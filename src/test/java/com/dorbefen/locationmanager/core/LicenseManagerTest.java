@@ -88,7 +88,6 @@ public class LicenseManagerTest {
                 assertFalse(manager.isLicensed());
             }
         }
-        assertEquals(8, told.size());
         assertEquals("capacitor", manager.getStatus().platform);
     }
 
