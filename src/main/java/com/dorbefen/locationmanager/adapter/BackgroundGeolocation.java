@@ -9,11 +9,19 @@ import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSInsertLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationQuery;
+import com.dorbefen.locationmanager.event.EventManager;
+import com.dorbefen.locationmanager.event.GeofenceEvent;
+import com.dorbefen.locationmanager.event.LocationErrorEvent;
+import com.dorbefen.locationmanager.event.MotionChangeEvent;
+import com.dorbefen.locationmanager.event.SecurityExceptionEvent;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 /**
@@ -31,6 +39,8 @@ public class BackgroundGeolocation {
         thread.setDaemon(true);
         return thread;
     });
+    // The instance registered on greenrobot's EventBus; a later instance takes its place.
+    private static BackgroundGeolocation subscriber;
 
     public final Context context;
 
@@ -47,6 +57,7 @@ public class BackgroundGeolocation {
 
     public BackgroundGeolocation(Context context) {
         this.context = context;
+        subscribe(this);
         // TODO(GAPS J)
     }
 
@@ -58,6 +69,31 @@ public class BackgroundGeolocation {
     /** The shared pool for background work; its threads are daemons. */
     public static ExecutorService getThreadPool() {
         return THREAD_POOL;
+    }
+
+    /** Registers bg on EventBus in place of the earlier instance, so each post is handed on once. */
+    private static synchronized void subscribe(BackgroundGeolocation bg) {
+        if (subscriber != null) EventBus.getDefault().unregister(subscriber);
+        subscriber = bg;
+        EventBus.getDefault().register(bg);
+    }
+
+    // POSTING: EventManager is safe on any thread and hands client delivery to the main thread
+    // itself, so each event keeps its order with the events emitted beside it.
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onMotionChangeEvent(MotionChangeEvent event) {
+        EventManager.getInstance(context).emit("motionchange", event);
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onGeofenceEvent(GeofenceEvent event) {
+        EventManager.getInstance(context).emit("geofence", event);
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onSecurityExceptionEvent(SecurityExceptionEvent event) {
+        // Error code 1: location permission denied.
+        EventManager.getInstance(context).emit("locationerror", new LocationErrorEvent(1));
     }
 
     public void getLocations(LocationQuery query, TSGetLocationsCallback callback) {
