@@ -18,6 +18,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ public class EventManagerTest {
     private final List<Object> heard = new ArrayList<>();
     private final HeadlessTask headlessTask = new HeadlessTask();
 
+    @Before
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(headlessTask);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.location.Location;
 import android.os.Looper;
 
@@ -17,12 +20,16 @@ import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.event.SecurityExceptionEvent;
+import com.dorbefen.locationmanager.service.FgsLaunchGate;
+import com.dorbefen.locationmanager.service.LocationRequestService;
 import com.dorbefen.locationmanager.workers.LocationRequestJob;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Tasks;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -32,6 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -195,6 +203,28 @@ public class TSLocationManagerTest {
         } finally {
             EventBus.getDefault().unregister(subscriber);
         }
+    }
+
+    @Test
+    public void locationsHandedToLocationRequestServiceReachThatRequest() throws Exception {
+        serve();
+        Answer answer = request(1, 10, 30);
+        int id = TSLocationManager.getInstance(context).nextRequestId.get();
+        Location delivered = fix(5);
+
+        context.sendBroadcast(new Intent(context, FgsLaunchGate.class)
+                .setData(Uri.parse("tslocationmanager://service/locationrequest"))
+                .putExtra(LocationRequestService.EXTRA_REQUEST_ID, id)
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                        LocationResult.create(Collections.singletonList(delivered))));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf((Application) context).getNextStartedService();
+        Robolectric.buildService(LocationRequestService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, answer.calls.get());
+        assertSame(delivered, answer.event.getLocation());
+        FgsLaunchGate.resetForTests();
     }
 
     @Test
