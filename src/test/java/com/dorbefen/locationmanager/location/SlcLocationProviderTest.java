@@ -70,6 +70,7 @@ public class SlcLocationProviderTest {
 
     @Before
     public void setUp() {
+        reset();
         GeofencingClientProxy.sApiForTest = new GeofencingClientProxy.Api() {
             @Override public void addGeofences(GeofencingRequest request, PendingIntent pi,
                     OnSuccessListener<Void> ok, OnFailureListener fail) {
@@ -97,10 +98,19 @@ public class SlcLocationProviderTest {
     public void tearDown() {
         slc.stop();
         TSEventBus.get().off("singleLocation", resultsToken);
-        EventBus.getDefault().unregister(BackgroundGeolocation.instance);
+        LocationStore2.instance.close();
+        LocationHistoryDAO.instance.dbHelper.close();
+        reset();
+    }
+
+    /** The singletons these jobs touch, as a fresh process has them. */
+    private static void reset() {
+        if (BackgroundGeolocation.instance != null) EventBus.getDefault().unregister(BackgroundGeolocation.instance);
         EventManager manager = EventManager.instance;
-        TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_PAUSE, manager.pauseSubscription);
-        TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_RESUME, manager.resumeSubscription);
+        if (manager != null) {
+            TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_PAUSE, manager.pauseSubscription);
+            TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_RESUME, manager.resumeSubscription);
+        }
         FgsLaunchGate.resetForTests();
         GeofencingClientProxy.sApiForTest = null;
         BackgroundGeolocation.instance = null;
@@ -110,9 +120,7 @@ public class SlcLocationProviderTest {
         PassiveLocationProvider.instance = null;
         TSScheduleManager.instance = null;
         TSConfig.instance = null;
-        LocationStore2.instance.close();
         LocationStore2.instance = null;
-        LocationHistoryDAO.instance.dbHelper.close();
         LocationHistoryDAO.instance = null;
     }
 
