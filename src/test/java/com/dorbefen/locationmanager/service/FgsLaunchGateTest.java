@@ -116,7 +116,9 @@ public class FgsLaunchGateTest {
             assertEquals(path.getKey(), path.getValue().getName(), started.getComponent().getClassName());
             Service service = launch(started);
             assertNotNull(path.getKey(), shadowOf(service).getLastForegroundNotification());
-            assertTrue(path.getKey() + " stops when done", shadowOf(service).isStoppedBySelf());
+            // TrackingService stays in the foreground while moving.
+            assertEquals(path.getKey() + " stops when done", !"tracking".equals(path.getKey()),
+                shadowOf(service).isStoppedBySelf());
             assertFalse(path.getKey() + " reported launched", closed());
         }
         assertNull(nextStarted());
