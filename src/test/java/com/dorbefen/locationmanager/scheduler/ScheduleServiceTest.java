@@ -22,6 +22,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +37,10 @@ public class ScheduleServiceTest {
 
     @Subscribe
     public void onHeadlessEvent(HeadlessEvent event) {
-        headless.add(event);
+        if ("schedule".equals(event.getEventName())) headless.add(event);
     }
 
+    @Before
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
