@@ -7,9 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
-import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.core.GeofenceStore;
 import com.dorbefen.locationmanager.core.LocationDispatcher;
 import com.dorbefen.locationmanager.core.LocationHistoryDAO;
@@ -207,10 +205,9 @@ public final class GeofencingProcessor {
       // firing. It is not added to handledGeofences, so it stays in triggeringGeofences.
       if (tsGeofence == null) {
         // Unknown geofence:  remove it from the Google geofencing client.
-        GeofencingClient client = LocationServices.getGeofencingClient(context);
         List<String> ids = new ArrayList<>();
         ids.add(geofence.getRequestId());
-        client.removeGeofences(ids);
+        GeofencingClientProxy.get(context).removeGeofences(ids, null, null);
         logger.error(warn("Failed to find Geofence: " + geofence.getRequestId()));
         continue;
       }

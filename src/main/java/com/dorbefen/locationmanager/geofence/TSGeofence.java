@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.geofence;
 
 import com.dorbefen.locationmanager.core.GeofenceStore;
+import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.List;
 
@@ -77,11 +78,25 @@ public class TSGeofence {
 
     /** Sets and persists the entry state. */
     public void setState(EntryState state, boolean notify, GeofenceStore store) {
-        // TODO(GAPS F)
+        entryState = state.value;
+        stateUpdatedAt = System.currentTimeMillis() / 1000.0;
+        store.setState(identifier, entryState, stateUpdatedAt);
+        String message = "Geofence " + identifier + " entryState=" + state;
+        if (notify) {
+            TSLog.logger.info(TSLog.notice(message));
+        } else {
+            TSLog.logger.debug(TSLog.info(message));
+        }
     }
 
     /** A PENDING_EXIT left too long becomes OUTSIDE. */
     public void normalizePendingExitIfStale(GeofenceStore store, String source) {
-        // TODO(GAPS F)
+        if (EntryState.fromInt(entryState) != EntryState.PENDING_EXIT) return;
+        long ageSeconds = System.currentTimeMillis() / 1000L - (long) stateUpdatedAt;
+        // The same rule as the trigger gate: an update time of 0 or less never goes stale.
+        if (stateUpdatedAt <= 0 || ageSeconds <= GeofenceTriggerGate.pendingExitTimeoutSeconds) return;
+        TSLog.logger.info(TSLog.notice(source + ": stale PENDING_EXIT of " + identifier
+                + " (" + ageSeconds + "s) -> OUTSIDE"));
+        setState(EntryState.OUTSIDE, false, store);
     }
 }
