@@ -38,18 +38,8 @@ public class StationaryGeofenceMonitor {
     }
 
     /**
-     * The strategy that owns a stationary geofence id, or null for any other geofence. A fixed
-     * table, so an EXIT that wakes the process finds its strategy before anything is armed.
-     */
-    public static StationaryExitStrategy strategyFor(String requestId) {
-        if (GEOFENCE_MANAGER_REQUEST_ID.equals(requestId)) return new GeofenceManagerStationaryExitStrategy();
-        if (SLC_REQUEST_ID.equals(requestId)) return new SlcStationaryExitStrategy();
-        return null;
-    }
-
-    /**
      * Stationary geofence events go through {@link FgsLaunchGate} to {@code GeofencingService},
-     * which hands an EXIT to {@link #strategyFor} its id.
+     * which hands an EXIT to {@link #dispatchExit}.
      */
     public static PendingIntent getPendingIntent(Context context) {
         Intent intent = new Intent(context, FgsLaunchGate.class);
@@ -82,6 +72,26 @@ public class StationaryGeofenceMonitor {
         center = null;
         TSLog.logger.info(TSLog.off("Stationary geofence " + requestId));
         GeofencingClientProxy.get(context).removeGeofences(Collections.singletonList(requestId), null, null);
+    }
+
+    /**
+     * Hands an EXIT of the stationary geofence {@code requestId} to the
+     * {@link StationaryExitStrategy} that owns it. The owners are a fixed table, so an EXIT that
+     * wakes the process finds its strategy before anything is armed.
+     *
+     * @return false when no stationary geofence has that id
+     */
+    public static boolean dispatchExit(Context context, String requestId, Location location) {
+        StationaryExitStrategy strategy;
+        if (GEOFENCE_MANAGER_REQUEST_ID.equals(requestId)) {
+            strategy = new GeofenceManagerStationaryExitStrategy();
+        } else if (SLC_REQUEST_ID.equals(requestId)) {
+            strategy = new SlcStationaryExitStrategy();
+        } else {
+            return false;
+        }
+        strategy.onStationaryExit(context.getApplicationContext(), location);
+        return true;
     }
 
     /** @return the armed centre, or null */
