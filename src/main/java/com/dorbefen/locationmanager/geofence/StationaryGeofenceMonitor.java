@@ -94,17 +94,6 @@ public class StationaryGeofenceMonitor {
         return true;
     }
 
-    /**
-     * Hands an EXIT of the stationary geofence {@code requestId} to the
-     * {@link StationaryExitStrategy} that owns it.
-     *
-     * @return false when no stationary geofence has that id
-     */
-    public static boolean dispatchExit(Context context, String requestId, Location location) {
-        // TODO(GAPS F)
-        return false;
-    }
-
     /** @return the armed centre, or null */
     public Location getCenter() {
         return center;
