@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.core;
 import android.content.Context;
 
 import com.dorbefen.locationmanager.location.TSLocation;
+import com.dorbefen.locationmanager.location.TSLocationManager;
 
 /**
  * Records a location: the store, the last good location and the odometer.
@@ -32,6 +33,8 @@ public class LocationDispatcher {
      * @param recordHistory passed on to {@link LocationStore2#persist}
      */
     public void dispatch(TSLocation location, boolean recordHistory) {
-        // TODO(GAPS F)
+        LocationStore2.getInstance(context).persist(location, recordHistory);
+        TSLocationManager.getInstance(context).lastGoodLocation = location.getLocation();
+        // The odometer is not advanced here: the TSLocation constructor has already counted it.
     }
 }
