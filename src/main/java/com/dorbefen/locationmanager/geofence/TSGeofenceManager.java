@@ -17,7 +17,6 @@ import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.core.GeofenceStore;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
-import com.dorbefen.locationmanager.service.AbstractService;
 import com.dorbefen.locationmanager.service.FgsLaunchGate;
 import com.dorbefen.locationmanager.service.TrackingService;
 import com.dorbefen.locationmanager.util.Util;
@@ -186,7 +185,7 @@ public class TSGeofenceManager {
                 manager.updateLocationSampling();
             }
         } else {
-            AbstractService.stop(context, TrackingService.class);
+            TrackingService.start(context, false);
             if (manager.highAccuracySampling) {
                 manager.highAccuracySampling = false;
                 manager.updateLocationSampling();
