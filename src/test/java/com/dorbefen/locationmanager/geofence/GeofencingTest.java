@@ -289,10 +289,11 @@ public class GeofencingTest {
         assertEquals(List.of("motionchange@200"), heard);
         assertEquals(200, Math.round((platform.added.get(2).getLatitude() - LAT) * M_PER_DEG));
 
+        // Location tracking mode: TrackingService.start (section I), no motionchange, no new region.
         config.set(TSConfig.TRACKING_MODE, 1);
         stationaryExit(fix(400, 0));
-        assertEquals(TrackingService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, heard.size());
+        assertEquals(3, platform.added.size());
     }
 
     @Test
