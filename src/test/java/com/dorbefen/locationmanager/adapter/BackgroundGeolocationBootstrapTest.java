@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.dorbefen.locationmanager.core.LicenseManager;
 import com.dorbefen.locationmanager.core.RegistrationMigration;
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
 import com.dorbefen.locationmanager.location.SlcLocationReceiver;
+import com.dorbefen.locationmanager.service.TrackingService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,12 +90,18 @@ public class BackgroundGeolocationBootstrapTest {
         assertEquals(4, prefs.getInt(BootDetector.LAST_BOOT_COUNT_KEY, -1));
         assertEquals("no reboot seen on the first run", -1, prefs.getInt(BootDetector.REBOOT_AT_BOOT_COUNT_KEY, -1));
 
+        TSConfig.getInstance(app).setIsMoving(true);
+        assertNull(shadowOf(app).getNextStartedService());
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 5);
         newProcess();
         BackgroundGeolocation.getInstance(app);
         assertEquals(5, prefs.getInt(BootDetector.REBOOT_AT_BOOT_COUNT_KEY, -1));
         assertFalse(prefs.getBoolean(BootDetector.GEOFENCES_NEED_REBUILD_KEY, true));
         assertFalse(prefs.getBoolean(BootDetector.TRACKING_NEEDS_REARM_KEY, true));
+        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        newProcess();
+        BackgroundGeolocation.getInstance(app);
+        assertNull("tracking resumes once", shadowOf(app).getNextStartedService());
 
         assertEquals("runs begin behind the licence check",
                 LicenseManager.StatusCode.STATUS_INVALID, LicenseManager.getInstance().getStatus().code);

@@ -289,11 +289,18 @@ public class GeofencingTest {
         assertEquals(List.of("motionchange@200"), heard);
         assertEquals(200, Math.round((platform.added.get(2).getLatitude() - LAT) * M_PER_DEG));
 
-        // Location tracking mode: TrackingService.start (section I), no motionchange, no new region.
+        // Location tracking mode: tracking starts, no motionchange, no new region.
         config.set(TSConfig.TRACKING_MODE, 1);
+        assertFalse(trackingStarted());
         stationaryExit(fix(400, 0));
+        assertTrue(trackingStarted());
         assertEquals(1, heard.size());
         assertEquals(3, platform.added.size());
+    }
+
+    private boolean trackingStarted() {
+        return shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> TrackingService.class.getName().equals(i.getComponent().getClassName()));
     }
 
     @Test
