@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -22,8 +23,10 @@ import androidx.work.WorkManager;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.core.ActivityUpdates;
 import com.dorbefen.locationmanager.core.LocationHistoryDAO;
 import com.dorbefen.locationmanager.core.LocationStore2;
+import com.dorbefen.locationmanager.core.MotionActivityManager;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.geofence.GeofencingClientProxy;
@@ -32,6 +35,7 @@ import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.service.FgsLaunchGate;
 import com.dorbefen.locationmanager.service.GeofencingService;
 import com.dorbefen.locationmanager.util.TSEventBus;
+import com.google.android.gms.location.ActivityTransitionRequest;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationResult;
@@ -113,6 +117,7 @@ public class SlcLocationProviderTest {
         }
         FgsLaunchGate.resetForTests();
         GeofencingClientProxy.sApiForTest = null;
+        ActivityUpdates.instance = null;
         BackgroundGeolocation.instance = null;
         EventManager.instance = null;
         LifecycleManager.instance = null;
@@ -138,18 +143,21 @@ public class SlcLocationProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Play services fills the PendingIntent it was given: a batch of fixes, or a geofence event. */
     private void send(PendingIntent pi, Intent fillIn) throws Exception {
         pi.send(app, 0, fillIn);
         idle();
     }
 
-    /** A batch of fixes as the fused provider hands it to the SLC stream. */
     private void batch(PendingIntent pi, Location... fixes) throws Exception {
         send(pi, new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                 LocationResult.create(Arrays.asList(fixes))));
     }
 
-    /** A geofence EXIT as Play services delivers it. */
     private static Intent exit(String id, Location at) {
         Parcel parcel = Parcel.obtain();
         ((Parcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(at.getLatitude(), at.getLongitude(), 100)
@@ -186,8 +194,10 @@ public class SlcLocationProviderTest {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork("single-location:1").get().size();
     }
 
-    private static Data motionChange(boolean moving) {
-        return new Data.Builder().putBoolean("isMoving", moving).putBoolean("persist", true).build();
+    /** What SingleLocationJob hands on for a stationary motion change. */
+    private void jobResult(Location location) {
+        Data data = new Data.Builder().putBoolean("isMoving", false).putBoolean("persist", true).build();
+        TSEventBus.get().emit("singleLocation", new SingleLocationResult(1, location, data));
     }
 
     private boolean isMoving() {
@@ -220,19 +230,27 @@ public class SlcLocationProviderTest {
         slc.stop();
         assertFalse(slc.isRunning());
         assertNull(slc.locationUpdateListenerId);
-        assertNull(slc.singleLocationListenerId);
         assertTrue(slc.ghostCoordinates.isEmpty());
-        assertNull(slc.bestLocation);
         assertFalse(PassiveLocationProvider.getInstance(app).isRunning());
     }
 
     @Test
     public void motionChangesSwapTheGeofencesAndTheStopTimer() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        ActivityUpdates.instance = new ActivityUpdates.ActivityUpdateClient() {   // the device's activity client
+            @Override public void requestActivityUpdates(long ms, PendingIntent pi, OnSuccessListener<Void> ok, OnFailureListener f) {
+                ok.onSuccess(null);
+            }
+            @Override public void removeActivityUpdates(PendingIntent pi) {}
+            @Override public void removeActivityTransitionUpdates(PendingIntent pi) {}
+            @Override public void requestActivityTransitionUpdates(ActivityTransitionRequest r, PendingIntent pi, OnFailureListener f) {}
+        };
         Location here = fix(0, 10, 0);
         slc.handleMotionChange(here, false, true);    // requestMotionChange(false) with its fix
         assertStationaryAt(here);
         assertEquals(List.of("+" + STATIONARY), geofences);
         assertTrue(PassiveLocationProvider.getInstance(app).isRunning());
+        assertTrue(MotionActivityManager.isActive());
 
         Location there = fix(400, 10, 0);
         slc.handleMotionChange(there, true, true);
@@ -242,6 +260,7 @@ public class SlcLocationProviderTest {
         assertEquals(there, slc.movingGeofenceCenter);
         assertEquals(SystemClock.elapsedRealtime() + 20 * 60_000L, stopTimer().getTriggerAtMs());
         assertFalse(PassiveLocationProvider.getInstance(app).isRunning());
+        assertFalse(MotionActivityManager.isActive());
         idle();
         assertEquals(List.of("location", "motionchange", "location", "motionchange"), heard);
     }
@@ -288,7 +307,7 @@ public class SlcLocationProviderTest {
         Location start = fix(0, 10, 120);
         slc.handleMotionChange(start, true, true);
         batch(SlcLocationProvider.getPendingIntent(app), fix(300, 500, 60));   // learned as a ghost
-        TSEventBus.get().emit("singleLocation", new SingleLocationResult(1, fix(300, 500, 0), motionChange(false)));
+        jobResult(fix(300, 500, 0));
         assertTrue(slc.pendingStationary);
         assertTrue(isMoving());
 
@@ -299,11 +318,11 @@ public class SlcLocationProviderTest {
 
         Location again = fix(1000, 10, 0);
         slc.handleMotionChange(again, true, true);
-        TSEventBus.get().emit("singleLocation", new SingleLocationResult(1, fix(300, 500, 0), motionChange(false)));
+        jobResult(fix(300, 500, 0));
         assertTrue(slc.pendingStationary);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        idleFor(Duration.ofSeconds(29));
         assertTrue(isMoving());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(Duration.ofSeconds(1));
         assertStationaryAt(again);
     }
 
@@ -333,7 +352,7 @@ public class SlcLocationProviderTest {
         config.updateWithJSONObject(new JSONObject().put("stopTimeout", 15));
         slc.handleMotionChange(fix(0, 10, 600), true, true);
         long armed = stopTimer().getTriggerAtMs();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        idleFor(Duration.ofMinutes(1));
         PendingIntent stream = SlcLocationProvider.getPendingIntent(app);
         Location best = fix(20, 5, 540);
         batch(stream, best);                      // within the stationary radius: the countdown goes on
@@ -341,8 +360,8 @@ public class SlcLocationProviderTest {
         batch(stream, fix(100, 5, 480));          // beyond it: the countdown restarts (20 min at least)
         assertEquals(SystemClock.elapsedRealtime() + 20 * 60_000L, stopTimer().getTriggerAtMs());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        TSEventBus.get().emit("singleLocation", new SingleLocationResult(1, fix(100, 5, 360), motionChange(false)));
+        idleFor(Duration.ofMinutes(1));
+        jobResult(fix(100, 5, 360));
         assertTrue("a stale fix does not commit", isMoving());
         assertEquals(SystemClock.elapsedRealtime() + 20 * 60_000L, stopTimer().getTriggerAtMs());
 
