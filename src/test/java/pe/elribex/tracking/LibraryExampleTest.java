@@ -149,6 +149,9 @@ public class LibraryExampleTest {
             print("SLC tracking running: " + slc.isRunning());
         } finally {
             server.destroy();
+            TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("enabled", false));
+            TSConfig.instance = null;
+            EventManager.instance = null;
         }
     }
 }

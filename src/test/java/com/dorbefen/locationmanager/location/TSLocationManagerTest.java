@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +83,7 @@ public class TSLocationManagerTest {
         }
     }
 
+    @Before
     @After
     public void reset() {
         LocationRequestJob.sFetcherForTest = null;
