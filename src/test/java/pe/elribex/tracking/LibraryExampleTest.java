@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.Dispatchers;
@@ -123,7 +124,10 @@ public class LibraryExampleTest {
             print("geofences stored: " + TSGeofenceManager.getInstance(context).hasGeofences());
 
             // Ask for the current position; the device's answer comes through the job's own seam.
-            LocationRequestJob.sFetcherForTest = (ctx, request, token) -> Tasks.forResult(fix(-12.0455, -77.0430, 5));
+            Location current = fix(-12.0455, -77.0430, 5);
+            List<Location> heard = new CopyOnWriteArrayList<>();
+            events.addListener("location", (LocationEvent event) -> heard.add(event.getLocation()));
+            LocationRequestJob.sFetcherForTest = (ctx, request, token) -> Tasks.forResult(current);
             TSLocationManager.getInstance(context).getCurrentPosition(new SingleLocationRequest(
                     context, 2, 1, false, 0, 10, 30, new TSLocationCallback() {
                         @Override public void onLocation(LocationEvent event) {
@@ -131,10 +135,11 @@ public class LibraryExampleTest {
                         }
                         @Override public void onError(Integer code) { print("current position error " + code); }
                     }));
-            for (int i = 0; i < 200 && TSLocationManager.getInstance(context).lastGoodLocation == null; i++) {
+            for (int i = 0; i < 200 && !heard.contains(current); i++) {
                 idle();
                 Thread.sleep(20);
             }
+            assertEquals("the location listeners hear the fix once", List.of(current), heard);
             LocationRequestJob.sFetcherForTest = null;
 
             // Read the stored locations, then upload them to the stub server.

@@ -15,6 +15,7 @@ import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.core.GeofenceStore;
+import com.dorbefen.locationmanager.core.MotionActivityManager;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.FgsLaunchGate;
@@ -167,7 +168,8 @@ public class TSGeofenceManager {
 
     /**
      * Moving: stop the stationary region and start tracking (or high-accuracy geofence sampling).
-     * Stationary: stop tracking and arm the stationary region.
+     * Stationary: stop tracking and arm the stationary region. Either pace requests the
+     * motion-activity updates, which decide by mode whether they run.
      *
      * @param callback may be null
      */
@@ -176,6 +178,7 @@ public class TSGeofenceManager {
         TSConfig config = TSConfig.getInstance(context);
         TSLog.logger.info(TSLog.notice("changePace: isMoving=" + isMoving));
         config.setIsMoving(isMoving);
+        MotionActivityManager.startUpdates(context);
         if (isMoving) {
             manager.stopMonitoringStationaryRegion();
             if (config.isLocationTrackingMode()) {

@@ -179,6 +179,8 @@ public class SlcLocationProvider {
             running.set(false);
             return;
         }
+        // The passive stream runs with SLC: its fixes re-centre the moving geofence.
+        PassiveLocationProvider.getInstance(context).start();
 
         locationUpdateListenerId = TSEventBus.get().on("locationUpdate", event -> {
             if (!(event instanceof LocationUpdate)) return;
@@ -257,6 +259,7 @@ public class SlcLocationProvider {
         }
 
         stopLocationUpdates();
+        PassiveLocationProvider.getInstance(context).stop();
         disarmStationaryGeofence();
         removeMovingGeofence();
         TSScheduleManager.getInstance(context).cancelOneShot(ACTION_STATIONARY_CHECK);

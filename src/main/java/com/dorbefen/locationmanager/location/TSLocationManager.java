@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.util.TSEventBus;
 import com.dorbefen.locationmanager.workers.LocationRequestJob;
 import com.google.android.gms.location.LocationResult;
 
@@ -37,6 +39,13 @@ public class TSLocationManager {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** The last location a request answered with. */
     public volatile Location lastGoodLocation;
+
+    static {
+        // Once per process: the fix LocationRequestProcessor emits on the bus for a finished
+        // request (or a watch) reaches the app's location listeners. deliver() creates the
+        // instance before it emits.
+        TSEventBus.get().on("location", data -> instance.emitLocation((Location) data));
+    }
 
     public static TSLocationManager getInstance(Context context) {
         if (instance == null) {
@@ -84,6 +93,16 @@ public class TSLocationManager {
     /** @param extras may be null (every caller passes null; TSLocation has no place for them) */
     public TSLocation buildTSLocation(int type, Location location, JSONObject extras) {
         return new TSLocation(context, type, location);
+    }
+
+    /** Emits {@code location} to the app as a location event. */
+    public void emitLocation(Location location) {
+        try {
+            EventManager.getInstance(context).emit("location",
+                    LocationEvent.buildWithTSLocation(buildTSLocation(1, location, null)));
+        } catch (JSONException e) {
+            TSLog.logger.error(TSLog.error(e.getMessage()), e);
+        }
     }
 
     /** Registers the request under a new id and enqueues its job. */

@@ -53,12 +53,13 @@ public class TrackingService extends AbstractService {
     }
 
     /**
-     * Moving (and enabled): requests the fused updates and starts the service in the foreground.
-     * Otherwise removes the updates and stops the service.
+     * The device takes the pace {@code isMoving}. Moving (and enabled): requests the fused updates
+     * and starts the service in the foreground. Otherwise removes the updates and stops the service.
      */
     public static void start(Context context, boolean isMoving) {
         Context ctx = context.getApplicationContext();
         TSConfig config = TSConfig.getInstance(ctx);
+        config.setIsMoving(isMoving);
         FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(ctx);
 
         if (!isMoving || !config.getEnabled()) {

@@ -192,7 +192,7 @@ public class MotionActivityProcessorTest {
 
     @Test
     public void startUpdatesRequestsWhenWantedAndPermittedAndStopUpdatesRemovesThem() {
-        MotionActivityManager.startUpdates(app);
+        TSGeofenceManager.changePace(app, true, null);     // location-tracking mode: the pace requests them
         assertEquals(asList("removeTransitions gate", "remove gate", "request receiver"), calls);
         assertTrue(MotionActivityManager.isActive());
 
@@ -266,6 +266,7 @@ public class MotionActivityProcessorTest {
         assertEquals("the registration is removed", asList("removeTransitions gate", "remove gate"), calls);
 
         config.set(TSConfig.ENABLED, true);
+        config.setIsMoving(false);
         calls.clear();
         failure = new ApiException(new Status(17));
         MotionActivityManager.startUpdates(app);

@@ -296,6 +296,16 @@ public class GeofencingTest {
         assertTrue(trackingStarted());
         assertEquals(1, heard.size());
         assertEquals(3, platform.added.size());
+
+        // The exit leaves the device moving: the fused fixes are emitted and stored.
+        EventManager.getInstance(app).addListener("location", (LocationEvent e) -> heard.add("location@" + north(e.getLocation())));
+        int stored = LocationStore2.getInstance(app).count();
+        launchStarted(TrackingService.class);
+        send(TrackingService.getPendingIntent(app), new Intent().putExtra(
+                "com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(List.of(fix(450, 0)))));
+        launchStarted(TrackingService.class);
+        assertEquals(List.of("motionchange@200", "location@450"), heard);
+        assertEquals(stored + 1, LocationStore2.getInstance(app).count());
     }
 
     private boolean trackingStarted() {

@@ -259,7 +259,6 @@ public class SlcLocationProviderTest {
         assertEquals("-" + STATIONARY, geofences.get(1));
         assertEquals(there, slc.movingGeofenceCenter);
         assertEquals(SystemClock.elapsedRealtime() + 20 * 60_000L, stopTimer().getTriggerAtMs());
-        assertFalse(PassiveLocationProvider.getInstance(app).isRunning());
         assertFalse(MotionActivityManager.isActive());
         idle();
         assertEquals(List.of("location", "motionchange", "location", "motionchange"), heard);
@@ -284,6 +283,7 @@ public class SlcLocationProviderTest {
         assertEquals(exitAt.getLatitude(), slc.movingGeofenceCenter.getLatitude(), 1e-9);
         assertEquals(List.of("location", "motionchange", "location"), heard);
 
+        assertTrue(PassiveLocationProvider.getInstance(app).running.get());   // the stream runs while moving
         PendingIntent passive = PassiveLocationProvider.getPendingIntent(app);
         batch(passive, fix(420, 10, 0));             // 120 m: less than half the distance filter
         assertEquals(exitAt.getLatitude(), slc.movingGeofenceCenter.getLatitude(), 1e-9);
