@@ -44,7 +44,14 @@ public class TSLocationManager {
         // Once per process: the fix LocationRequestProcessor emits on the bus for a finished
         // request (or a watch) reaches the app's location listeners. deliver() creates the
         // instance before it emits.
-        TSEventBus.get().on("location", data -> instance.emitLocation((Location) data));
+        TSEventBus.get().on("location", data -> {
+            try {
+                EventManager.getInstance(instance.context).emitLocationSuccess(LocationEvent.buildWithTSLocation(
+                        instance.buildTSLocation(1, (Location) data, null)));
+            } catch (JSONException e) {
+                TSLog.logger.error(TSLog.error(e.getMessage()), e);
+            }
+        });
     }
 
     public static TSLocationManager getInstance(Context context) {
@@ -93,16 +100,6 @@ public class TSLocationManager {
     /** @param extras may be null (every caller passes null; TSLocation has no place for them) */
     public TSLocation buildTSLocation(int type, Location location, JSONObject extras) {
         return new TSLocation(context, type, location);
-    }
-
-    /** Emits {@code location} to the app as a location event. */
-    public void emitLocation(Location location) {
-        try {
-            EventManager.getInstance(context).emit("location",
-                    LocationEvent.buildWithTSLocation(buildTSLocation(1, location, null)));
-        } catch (JSONException e) {
-            TSLog.logger.error(TSLog.error(e.getMessage()), e);
-        }
     }
 
     /** Registers the request under a new id and enqueues its job. */
