@@ -178,7 +178,7 @@ public class LocationHistoryDAO {
             }
             // The flag is stored as 1 or 0, and fromCursor treats only 1 as mock.
             values.put("mock", location.isFromMockProvider() ? 1 : 0);
-            db.insert(TABLE_NAME, null, values);
+            db.insertOrThrow(TABLE_NAME, null, values);
             // Enforce max 50 records — delete oldest overflow rows
             db.execSQL(
                 "DELETE FROM " + TABLE_NAME + " WHERE id NOT IN " +

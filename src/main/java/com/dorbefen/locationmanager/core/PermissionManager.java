@@ -138,6 +138,12 @@ public final class PermissionManager {
      * Ignored if finishRequest already completed the request.
      */
     public final void onPermissionResult(Map<String, Boolean> permissions) {
+        // The system delivers empty results when it cancels or interrupts the dialog: the
+        // request ends without an answer, as in finishRequest.
+        if (permissions.isEmpty()) {
+            finishRequest("cancelled");
+            return;
+        }
         PermissionDenials denials = new PermissionDenials();
         List<PermissionListener> toNotify;
         synchronized (lock) {
@@ -154,7 +160,7 @@ public final class PermissionManager {
 
         boolean allGranted = true;
         for (Map.Entry<String, Boolean> perm : permissions.entrySet()) {
-            // A null value counts as denied; an empty map reports success.
+            // A null value counts as denied.
             if (!Boolean.TRUE.equals(perm.getValue())) {
                 Activity activity = getActivity();
                 boolean showRationale = (activity != null)

@@ -237,8 +237,10 @@ public final class EventManager {
 
     public static void resetInstance(Context context) {
         // Drops the singleton, so the next getInstance builds a fresh one with no listeners and an
-        // empty buffer.
-        getInstance(context);
+        // empty buffer. The dropped one stops hearing the pause and resume signals.
+        EventManager old = getInstance(context);
+        TSEventBus.get().off("tslm:event_delivery:pause", old.pauseSubscription);
+        TSEventBus.get().off("tslm:event_delivery:resume", old.resumeSubscription);
         instance = null;
     }
 
@@ -592,8 +594,8 @@ public final class EventManager {
      * a continuation via {@link #drainRunnable} if more remain.
      *
      * <p>The per-iteration gate re-check means aborting mid-drain (gate
-     * closed again, client disappeared) stops the chain without touching
-     * remaining pending events.</p>
+     * closed again, client disappeared) stops the chain and returns the
+     * batch's unrouted events to the front of the buffer.</p>
      */
     public final void drain() {
         // Also reached from drainRunnable continuations and from drainNow on any thread, neither
@@ -644,7 +646,17 @@ public final class EventManager {
             // Rechecked per event because a listener or a bus signal can pause delivery partway
             // through a batch.
             if (!canDeliver()) {
-                /* Gate closed mid-drain &mdash; stop routing, clear the flag. */
+                /* Gate closed mid-drain &mdash; put the unrouted rest back at the front of the
+                 * buffer in its order, stop routing, clear the flag. A sticky entry enqueued
+                 * meanwhile replaces the older one. */
+                synchronized (pending) {
+                    for (int i = batch.size() - 1, first = batch.indexOf(e); i >= first; i--) {
+                        PendingEvent back = batch.get(i);
+                        if (!STICKY_EVENTS.contains(back.eventName) || stickyByName.putIfAbsent(back.eventName, back) == null) {
+                            pending.addFirst(back);
+                        }
+                    }
+                }
                 draining.set(false);
                 return;
             }

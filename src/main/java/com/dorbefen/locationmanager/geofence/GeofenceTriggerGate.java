@@ -183,8 +183,8 @@ public class GeofenceTriggerGate {
                         long exitAtMs = location.getTime();
                         // An in-fence sample in (stationaryAt, exitAt] evidences the missed ENTER.
                         if (pathHistory != null) {
-                            // Scans newest first, so the most recent qualifying sample becomes the
-                            // enterCandidate.
+                            // The history comes newest first, so scanning it from the end makes the
+                            // oldest qualifying sample the enterCandidate.
                             for (int i = pathHistory.size() - 1; i >= 0; --i) {
                                 Location s = pathHistory.get(i);
                                 if (!isInEvidenceWindow(s, stationaryAtMs, exitAtMs)) continue;
@@ -284,8 +284,9 @@ public class GeofenceTriggerGate {
                                             float radius,
                                             long stationaryAtMs,
                                             long exitAtMs) {
-        // Candidates are collected newest first and the exit fix is appended last. The closing
-        // segment therefore joins the oldest in-window sample to the exit fix.
+        // The history comes newest first, so scanning it from the end collects candidates oldest
+        // first. The exit fix is appended last, so the closing segment joins the newest in-window
+        // sample to the exit fix.
         List<Location> candidates = new ArrayList<>();
         if (pathHistory != null && !pathHistory.isEmpty()) {
             for (int i = pathHistory.size() - 1; i >= 0; --i) {

@@ -214,7 +214,7 @@ public final class Odometer {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    public final void addDistance(double d, float accuracyMetres) {
+    public final synchronized void addDistance(double d, float accuracyMetres) {
         // Non-positive distances are ignored. This does not persist, so a caller needs saveState
         // for the change to survive a restart.
         if (d <= 0) return;
@@ -282,12 +282,15 @@ public final class Odometer {
             editor.putLong(lastLonKey,  Double.doubleToRawLongBits(lastLocation.getLongitude()));
             if (lastLocation.hasAccuracy())
                 editor.putInt(lastAccKey, Float.floatToIntBits(lastLocation.getAccuracy()));
+            else editor.remove(lastAccKey);
             if (lastLocation.hasSpeed())
                 editor.putInt(lastSpeedKey, Float.floatToIntBits(lastLocation.getSpeed()));
+            else editor.remove(lastSpeedKey);
             if (lastLocation.hasBearing())
                 editor.putInt(lastBearingKey, Float.floatToIntBits(lastLocation.getBearing()));
+            else editor.remove(lastBearingKey);
             // Time is always written, while accuracy, speed and bearing are written only when the
-            // location has them.
+            // location has them, and removed when it has not.
             editor.putLong(lastTimeKey, lastLocation.getTime());
         } else {
             editor.remove(lastLatKey);

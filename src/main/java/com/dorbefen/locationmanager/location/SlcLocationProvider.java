@@ -125,6 +125,9 @@ public class SlcLocationProvider {
      */
     public volatile boolean pendingStationary = false;
 
+    /** True while the pending-stationary timeout commits its fallback, which may be a ghost. */
+    public volatile boolean pendingStationaryExpired = false;
+
     /** Handler for the pending-stationary timeout — fires on the main thread. */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public Runnable pendingStationaryRunnable;
@@ -270,8 +273,8 @@ public class SlcLocationProvider {
 
         cancelPendingStationary();
 
-        // anchorLocation and pendingStationary are handled elsewhere: the pending flag by
-        // cancelPendingStationary above, the anchor not at all here.
+        // The pending flag is cleared by cancelPendingStationary above.
+        anchorLocation      = null;
         bestLocation        = null;
         movingGeofenceCenter = null;
         ghostCoordinates.clear();
@@ -691,7 +694,7 @@ public class SlcLocationProvider {
         // A known low-accuracy ghost coordinate must never be used as the authoritative
         // position for a stationary transition.  Hold the isMoving change until a real GPS
         // fix arrives or PENDING_STATIONARY_TIMEOUT_MS elapses.
-        if (!isMoving && isGhostLocation(location)) {
+        if (!isMoving && !pendingStationaryExpired && isGhostLocation(location)) {
             // A second ghost motion-change while already pending does not restart the 30 s timer,
             // so the original deadline holds.
             if (!pendingStationary) {
@@ -983,9 +986,10 @@ public class SlcLocationProvider {
                               "m (age=" + ((System.currentTimeMillis() - fallback.getTime()) / 1000) + "s)"
                             : "no location (null-guard will handle)")));
 
-            // The fallback can itself be a ghost. In that case handleMotionChange enters
-            // pending-stationary again, so the 30 s wait can repeat.
+            // The fallback can itself be a ghost: the wait is over, so it is committed all the same.
+            pendingStationaryExpired = true;
             handleMotionChange(fallback, false, persist);
+            pendingStationaryExpired = false;
         };
         handler.postDelayed(runnable, PENDING_STATIONARY_TIMEOUT_MS);
     }

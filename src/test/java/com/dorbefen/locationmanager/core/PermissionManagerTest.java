@@ -78,17 +78,11 @@ public class PermissionManagerTest {
             results[i] = List.of(granted).contains(expected[i])
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        if (activity instanceof FragmentActivity) {
-            ShadowActivity.PermissionsRequest shown = shadowOf(activity).getLastRequestedPermission();
-            assertArrayEquals(expected, shown.requestedPermissions);
-            activity.onRequestPermissionsResult(shown.requestCode, expected, results);
-        } else {
-            // A platform fragment's request starts the system's permission activity for a result.
-            ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
-            assertArrayEquals(expected, shown.intent.getStringArrayExtra(NAMES));
-            shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(NAMES, expected).putExtra(RESULTS, results));
-        }
+        // The request starts the system's permission activity for a result.
+        ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
+        assertArrayEquals(expected, shown.intent.getStringArrayExtra(NAMES));
+        shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_OK,
+                new Intent().putExtra(NAMES, expected).putExtra(RESULTS, results));
         idle();
     }
 
@@ -138,6 +132,23 @@ public class PermissionManagerTest {
         answer(activity, fine, ACCESS_FINE_LOCATION);
 
         assertEquals(List.of("first:granted", "second:granted"), heard);
+    }
+
+    @Test
+    public void aDialogTheSystemCancelsGrantsNothing() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PermissionManager manager = PermissionManager.getInstance(app);
+        manager.setActivity(activity);
+
+        manager.request(List.of(ACCESS_FINE_LOCATION), listener("cancelled"));
+        idle();
+        // An interrupted dialog comes back cancelled, without data: empty arrays.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertEquals(List.of("cancelled:abandoned",
+                "cancelled:denied " + ACCESS_FINE_LOCATION + " rationale=false"), heard);
     }
 
     @Test

@@ -129,6 +129,18 @@ public class EventManagerTest {
         FgsLaunchGate.setServiceLaunchGateClosedForTests(false);
         idle();
         assertEquals(List.of("location:a", "motionchange:m"), heard);
+
+        // The gate closes again while a drained batch is routed: its unrouted rest waits, not lost.
+        FgsLaunchGate.setServiceLaunchGateClosedForTests(true);
+        manager.emit("location", "b");
+        manager.emit("motionchange", "n");
+        manager.addListener("location", data -> FgsLaunchGate.setServiceLaunchGateClosedForTests(true));
+        FgsLaunchGate.setServiceLaunchGateClosedForTests(false);
+        idle();
+        assertEquals(List.of("location:a", "motionchange:m", "location:b"), heard);
+        FgsLaunchGate.setServiceLaunchGateClosedForTests(false);
+        idle();
+        assertEquals(List.of("location:a", "motionchange:m", "location:b", "motionchange:n"), heard);
     }
 
     @Test

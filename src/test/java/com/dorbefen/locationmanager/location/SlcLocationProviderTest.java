@@ -324,6 +324,17 @@ public class SlcLocationProviderTest {
         assertTrue(isMoving());
         idleFor(Duration.ofSeconds(1));
         assertStationaryAt(again);
+
+        // Restarted while moving, with a ghost as the only fix: the timeout commits it all the same.
+        slc.handleMotionChange(fix(2000, 10, 0), true, true);
+        slc.stop();
+        slc.start();
+        Location ghost = fix(3000, 400, 0);
+        batch(SlcLocationProvider.getPendingIntent(app), ghost);   // the best fix, learned as a ghost
+        jobResult(null);
+        assertTrue(slc.pendingStationary);
+        idleFor(Duration.ofSeconds(30));
+        assertStationaryAt(ghost);
     }
 
     @Test
