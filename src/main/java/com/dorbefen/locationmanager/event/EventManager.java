@@ -652,7 +652,8 @@ public final class EventManager {
                 synchronized (pending) {
                     for (int i = batch.size() - 1, first = batch.indexOf(e); i >= first; i--) {
                         PendingEvent back = batch.get(i);
-                        if (!STICKY_EVENTS.contains(back.eventName) || stickyByName.putIfAbsent(back.eventName, back) == null) {
+                        if (!STICKY_EVENTS.contains(back.eventName)
+                                || stickyByName.putIfAbsent(back.eventName, back) == null) {
                             pending.addFirst(back);
                         }
                     }
