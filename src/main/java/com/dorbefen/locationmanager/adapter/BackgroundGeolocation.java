@@ -11,8 +11,8 @@ import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.core.BootDetector;
 import com.dorbefen.locationmanager.core.LicenseManager;
-import com.dorbefen.locationmanager.core.LocationStore2;
 import com.dorbefen.locationmanager.core.RegistrationMigration;
+import com.dorbefen.locationmanager.core.SQLiteLocationStore;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.LocationQuery;
 import com.dorbefen.locationmanager.event.EventManager;
@@ -127,13 +127,13 @@ public class BackgroundGeolocation {
     }
 
     public void getLocations(LocationQuery query, TSGetLocationsCallback callback) {
-        THREAD_POOL.execute(() -> callback.onSuccess(LocationStore2.getInstance(context).queryLocations(query)));
+        THREAD_POOL.execute(() -> callback.onSuccess(SQLiteLocationStore.getInstance(context).queryLocations(query)));
     }
 
     /** The callback gets the new record's uuid. */
     public void insertLocation(JSONObject params, TSInsertLocationCallback callback) {
         THREAD_POOL.execute(() -> {
-            LocationStore2 store = LocationStore2.getInstance(context);
+            SQLiteLocationStore store = SQLiteLocationStore.getInstance(context);
             try {
                 String uuid = params.optString("uuid");
                 if (uuid.isEmpty()) {
@@ -152,16 +152,16 @@ public class BackgroundGeolocation {
     }
 
     public void destroyLocation(String uuid) {
-        LocationStore2.getInstance(context).delete(new LocationModel(uuid, 0, null));
+        SQLiteLocationStore.getInstance(context).delete(new LocationModel(uuid, 0, null));
     }
 
     public void destroyLocations() {
-        THREAD_POOL.execute(() -> LocationStore2.getInstance(context).clear());
+        THREAD_POOL.execute(() -> SQLiteLocationStore.getInstance(context).clear());
     }
 
     public void destroyLocations(TSEmptyResultCallback callback) {
         THREAD_POOL.execute(() -> {
-            if (LocationStore2.getInstance(context).clear()) {
+            if (SQLiteLocationStore.getInstance(context).clear()) {
                 callback.onSuccess();
             } else {
                 callback.onFailure("Failed to destroy locations");
@@ -171,7 +171,7 @@ public class BackgroundGeolocation {
 
     /** @return the number of stored locations */
     public int getCount() {
-        return LocationStore2.getInstance(context).count();
+        return SQLiteLocationStore.getInstance(context).count();
     }
 
     /**
@@ -180,7 +180,7 @@ public class BackgroundGeolocation {
      */
     public void sync(TSSyncCallback callback) {
         THREAD_POOL.execute(() -> {
-            LocationStore2 store = LocationStore2.getInstance(context);
+            SQLiteLocationStore store = SQLiteLocationStore.getInstance(context);
             String url = TSConfig.getInstance(context).getUrl();
             List<LocationModel> records = store.lock();
             if (records.isEmpty()) {

@@ -30,10 +30,10 @@ public class LocationDispatcher {
     }
 
     /**
-     * @param recordHistory passed on to {@link LocationStore2#persist}
+     * @param recordHistory passed on to {@link SQLiteLocationStore#persist}
      */
     public void dispatch(TSLocation location, boolean recordHistory) {
-        LocationStore2.getInstance(context).persist(location, recordHistory);
+        SQLiteLocationStore.getInstance(context).persist(location, recordHistory);
         TSLocationManager.getInstance(context).lastGoodLocation = location.getLocation();
         // The odometer is not advanced here: the TSLocation constructor has already counted it.
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.dorbefen.locationmanager.config.TSConfig;
-import com.dorbefen.locationmanager.core.LocationStore2;
+import com.dorbefen.locationmanager.core.SQLiteLocationStore;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.event.LocationUpdate;
@@ -84,7 +84,7 @@ public final class SlcLocationProcessor {
 
             // When false, the location is still emitted but not stored.
             if (persistAndFilter) {
-                LocationStore2.getInstance(context).persist(tsLocation, true);
+                SQLiteLocationStore.getInstance(context).persist(tsLocation, true);
             }
 
         } catch (JSONException e) {

@@ -131,7 +131,7 @@ public class MotionActivityProcessorTest {
         TSGeofenceManager.instance = null;
         TSLocationManager.instance = null;
         LocationDispatcher.instance = null;
-        LocationStore2.instance = null;
+        SQLiteLocationStore.instance = null;
         Odometer.resetInstance();
         TrackingService.filter = null;
     }
@@ -187,7 +187,7 @@ public class MotionActivityProcessorTest {
     }
 
     private int recorded() {
-        return LocationStore2.getInstance(app).getAllLocations().size();
+        return SQLiteLocationStore.getInstance(app).getAllLocations().size();
     }
 
     @Test

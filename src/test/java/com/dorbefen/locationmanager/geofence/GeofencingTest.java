@@ -93,7 +93,7 @@ public class GeofencingTest {
         TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_PAUSE, EventManager.instance.pauseSubscription);
         TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_RESUME, EventManager.instance.resumeSubscription);
         FgsLaunchGate.resetForTests();
-        if (LocationStore2.instance != null) LocationStore2.instance.close();
+        if (SQLiteLocationStore.instance != null) SQLiteLocationStore.instance.close();
         if (LocationHistoryDAO.instance != null) LocationHistoryDAO.instance.dbHelper.close();
         if (GeofenceStore.instance != null) GeofenceStore.instance.dbHelper.close();
         BootDetector.clearState(app);
@@ -101,7 +101,7 @@ public class GeofencingTest {
         BackgroundGeolocation.instance = null;
         EventManager.instance = null;
         LifecycleManager.instance = null;
-        LocationStore2.instance = null;
+        SQLiteLocationStore.instance = null;
         LocationHistoryDAO.instance = null;
         GeofenceStore.instance = null;
         LocationDispatcher.instance = null;
@@ -215,7 +215,7 @@ public class GeofencingTest {
         assertEquals(OUTSIDE, state("home"));
 
         assertEquals(List.of("geofence:home:ENTER@20", "geofence:home:EXIT@300"), heard);
-        assertEquals(2, LocationStore2.getInstance(app).count());
+        assertEquals(2, SQLiteLocationStore.getInstance(app).count());
         assertEquals(300, north(TSLocationManager.getInstance(app).getLastGoodLocationNow()));
     }
 
@@ -299,13 +299,13 @@ public class GeofencingTest {
 
         // The exit leaves the device moving: the fused fixes are emitted and stored.
         EventManager.getInstance(app).addListener("location", (LocationEvent e) -> heard.add("location@" + north(e.getLocation())));
-        int stored = LocationStore2.getInstance(app).count();
+        int stored = SQLiteLocationStore.getInstance(app).count();
         launchStarted(TrackingService.class);
         send(TrackingService.getPendingIntent(app), new Intent().putExtra(
                 "com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(List.of(fix(450, 0)))));
         launchStarted(TrackingService.class);
         assertEquals(List.of("motionchange@200", "location@450"), heard);
-        assertEquals(stored + 1, LocationStore2.getInstance(app).count());
+        assertEquals(stored + 1, SQLiteLocationStore.getInstance(app).count());
     }
 
     private boolean trackingStarted() {

@@ -11,7 +11,7 @@ import android.location.Location;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.core.LocationHistoryDAO;
-import com.dorbefen.locationmanager.core.LocationStore2;
+import com.dorbefen.locationmanager.core.SQLiteLocationStore;
 import com.dorbefen.locationmanager.location.SlcLocationProcessor;
 
 import java.io.BufferedReader;
@@ -46,8 +46,8 @@ public class DataStoreTest {
     @After
     public void tearDown() {
         if (server != null) server.destroy();
-        if (LocationStore2.instance != null) LocationStore2.instance.close();
-        LocationStore2.instance = null;
+        if (SQLiteLocationStore.instance != null) SQLiteLocationStore.instance.close();
+        SQLiteLocationStore.instance = null;
         if (LocationHistoryDAO.instance != null) LocationHistoryDAO.instance.dbHelper.close();
         LocationHistoryDAO.instance = null;
         BackgroundGeolocation.instance = null;

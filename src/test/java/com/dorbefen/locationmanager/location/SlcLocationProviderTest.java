@@ -25,8 +25,8 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.core.ActivityUpdates;
 import com.dorbefen.locationmanager.core.LocationHistoryDAO;
-import com.dorbefen.locationmanager.core.LocationStore2;
 import com.dorbefen.locationmanager.core.MotionActivityManager;
+import com.dorbefen.locationmanager.core.SQLiteLocationStore;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.geofence.GeofencingClientProxy;
@@ -102,7 +102,7 @@ public class SlcLocationProviderTest {
     public void tearDown() {
         slc.stop();
         TSEventBus.get().off("singleLocation", resultsToken);
-        LocationStore2.instance.close();
+        SQLiteLocationStore.instance.close();
         LocationHistoryDAO.instance.dbHelper.close();
         reset();
     }
@@ -125,7 +125,7 @@ public class SlcLocationProviderTest {
         PassiveLocationProvider.instance = null;
         TSScheduleManager.instance = null;
         TSConfig.instance = null;
-        LocationStore2.instance = null;
+        SQLiteLocationStore.instance = null;
         LocationHistoryDAO.instance = null;
     }
 
@@ -224,7 +224,7 @@ public class SlcLocationProviderTest {
                 fix(800, 600, 20),       // the ghost's coordinates again
                 fix(50_000, 20, 10));    // 50 km in 110 s: implied anomaly
         assertEquals(List.of("location", "location", "location"), heard);
-        assertEquals(3, LocationStore2.getInstance(app).count());
+        assertEquals(3, SQLiteLocationStore.getInstance(app).count());
         assertTrue(slc.isGhostLocation(ghost));
 
         slc.stop();

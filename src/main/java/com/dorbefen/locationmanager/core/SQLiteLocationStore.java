@@ -25,12 +25,12 @@ import org.json.JSONObject;
  * insertion (row id). A sync locks the records it uploads (in memory, so a lock never outlives the
  * process) until they are deleted or {@link #unlock}ed.
  */
-public class LocationStore2 implements LocationStore {
+public class SQLiteLocationStore implements LocationStore {
 
     public static final String DB_NAME    = "locationmanager_locations.db";
     public static final String TABLE_NAME = "locations";
 
-    public static volatile LocationStore2 instance;
+    public static volatile SQLiteLocationStore instance;
 
     public final Context context;
     public final DatabaseHelper dbHelper;
@@ -61,18 +61,18 @@ public class LocationStore2 implements LocationStore {
         }
     }
 
-    public static LocationStore2 getInstance(Context context) {
+    public static SQLiteLocationStore getInstance(Context context) {
         if (instance == null) {
-            synchronized (LocationStore2.class) {
+            synchronized (SQLiteLocationStore.class) {
                 if (instance == null) {
-                    instance = new LocationStore2(context.getApplicationContext());
+                    instance = new SQLiteLocationStore(context.getApplicationContext());
                 }
             }
         }
         return instance;
     }
 
-    public LocationStore2(Context context) {
+    public SQLiteLocationStore(Context context) {
         this.context = context;
         this.dbHelper = new DatabaseHelper(context);
     }
@@ -189,7 +189,7 @@ public class LocationStore2 implements LocationStore {
             TSLog.logger.debug(TSLog.info("Persisted location " + location.uuid + ": " + inserted));
             return inserted;
         } catch (JSONException e) {
-            TSLog.logger.error(TSLog.error("LocationStore2.insertLocation failed: " + e.getMessage()));
+            TSLog.logger.error(TSLog.error("SQLiteLocationStore.insertLocation failed: " + e.getMessage()));
             return false;
         }
     }
