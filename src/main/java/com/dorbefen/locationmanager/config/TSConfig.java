@@ -21,6 +21,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import static com.dorbefen.locationmanager.core.OptionValue.KIND_BOOLEAN;
+import static com.dorbefen.locationmanager.core.OptionValue.KIND_DOUBLE;
+import static com.dorbefen.locationmanager.core.OptionValue.KIND_FLOAT;
+import static com.dorbefen.locationmanager.core.OptionValue.KIND_INT;
+import static com.dorbefen.locationmanager.core.OptionValue.KIND_LONG;
+import static com.dorbefen.locationmanager.core.OptionValue.KIND_STRING;
+
 /**
  * The plugin's configuration: one {@link OptionValue} per option, loaded from SharedPreferences
  * when the instance is built and written back whenever a value changes, so a new process sees the
@@ -31,15 +38,6 @@ import java.util.Objects;
 public class TSConfig {
 
     public static final String PREFS_NAME = "tslocationmanager_config";
-
-    // One OptionValue kind per value type: KIND_0 boolean, KIND_1 int, KIND_2 long, KIND_3 float,
-    // KIND_4 double (stored as its raw long bits), KIND_5 String.
-    public static final int KIND_BOOLEAN = OptionValue.KIND_0;
-    public static final int KIND_INT     = OptionValue.KIND_1;
-    public static final int KIND_LONG    = OptionValue.KIND_2;
-    public static final int KIND_FLOAT   = OptionValue.KIND_3;
-    public static final int KIND_DOUBLE  = OptionValue.KIND_4;
-    public static final int KIND_STRING  = OptionValue.KIND_5;
 
     public static final String ENABLED                       = "enabled";
     public static final String IS_MOVING                     = "isMoving";

@@ -1,12 +1,12 @@
 package com.dorbefen.locationmanager.core;
 
 public class OptionValue {
-    public static final int KIND_0 = 0;
-    public static final int KIND_1 = 1;
-    public static final int KIND_2 = 2;
-    public static final int KIND_3 = 3;
-    public static final int KIND_4 = 4;
-    public static final int KIND_5 = 5;
+    public static final int KIND_BOOLEAN = 0;
+    public static final int KIND_INT = 1;
+    public static final int KIND_LONG = 2;
+    public static final int KIND_FLOAT = 3;
+    public static final int KIND_DOUBLE = 4;
+    public static final int KIND_STRING = 5;
     public static final int KIND_6 = 6;
 
     public String key;
