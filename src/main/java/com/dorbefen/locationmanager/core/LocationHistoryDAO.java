@@ -165,7 +165,7 @@ public class LocationHistoryDAO {
             if (location.hasAltitude())        values.put("altitude", location.getAltitude());
             // The speed, bearing and vertical accuracy accessors exist from API 26. Below that,
             // these columns stay NULL.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (location.hasSpeedAccuracy()) {
                     values.put("speed_accuracy", location.getSpeedAccuracyMetersPerSecond());
                 }
@@ -306,7 +306,7 @@ public class LocationHistoryDAO {
         if (!c.isNull(bearingIdx)) l.setBearing(c.getFloat(bearingIdx));
         int altIdx = c.getColumnIndexOrThrow("altitude");
         if (!c.isNull(altIdx)) l.setAltitude(c.getDouble(altIdx));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int speedAccIdx = c.getColumnIndexOrThrow("speed_accuracy");
             if (!c.isNull(speedAccIdx)) l.setSpeedAccuracyMetersPerSecond(c.getFloat(speedAccIdx));
             int bearingAccIdx = c.getColumnIndexOrThrow("bearing_accuracy");
@@ -316,7 +316,7 @@ public class LocationHistoryDAO {
         }
         // setMock exists from API 31. On older devices the stored mock flag is read but not
         // restored onto the Location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (c.getInt(c.getColumnIndexOrThrow("mock")) == 1) {
                 l.setMock(true);
             }

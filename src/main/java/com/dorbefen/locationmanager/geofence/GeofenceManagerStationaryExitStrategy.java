@@ -3,6 +3,8 @@ package com.dorbefen.locationmanager.geofence;
 import android.content.Context;
 import android.location.Location;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.core.MotionActivityProcessor;
 import com.dorbefen.locationmanager.event.LocationEvent;
@@ -111,16 +113,16 @@ public class GeofenceManagerStationaryExitStrategy implements StationaryExitStra
                 tsGeofenceManager.startMonitoringStationaryRegion(location);
             }
         } else {
-            // Without activity permission, activity type 3 is assumed and tracking always starts.
+            // Without activity permission, STILL is assumed and tracking always starts.
             boolean isAllowedActivityType = true;
-            // Activity type 3 bypasses the trigger-activity check at the condition below, so it
+            // STILL bypasses the trigger-activity check at the condition below, so it
             // always starts tracking.
-            int activityType = 3;
+            int activityType = DetectedActivity.STILL;
             if (LocationAuthorization.hasActivityPermission(context)) {
                 activityType = MotionActivityProcessor.getInstance().getActivityType();
                 isAllowedActivityType = config.activity().hasTriggerActivity(activityType);
             }
-            if (isAllowedActivityType || activityType == 3) {
+            if (isAllowedActivityType || activityType == DetectedActivity.STILL) {
                 // Start TrackingService.
                 TrackingService.start(context, true);
             }

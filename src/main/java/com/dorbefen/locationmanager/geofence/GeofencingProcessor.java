@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.core.GeofenceStore;
 import com.dorbefen.locationmanager.core.LocationDispatcher;
@@ -119,9 +120,9 @@ public final class GeofencingProcessor {
 
     if (event.hasError()) {
       logger.warn(warn("Geofencing error: " + event.getErrorCode()));
-      // Error code 1000 leads to a full geofence manager reset. Every error path still runs
+      // GEOFENCE_NOT_AVAILABLE leads to a full geofence manager reset. Every error path still runs
       // onDone, so the caller is always released.
-      if (event.getErrorCode() == 1000) {
+      if (event.getErrorCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
         TSGeofenceManager.getInstance(context).reset();
       }
       onDone.run();
@@ -228,7 +229,7 @@ public final class GeofencingProcessor {
         }
         sb.append("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
         logger.warn(sb.toString());
-        emitGeofenceFilterEvent(context, tsGeofence, transition, triggeringLocation, res, "geofence-duplicate-enter");
+        emitGeofenceFilterEvent(context, tsGeofence, transition, triggeringLocation, res, LocationFilterEvent.REASON_GEOFENCE_DUPLICATE_ENTER);
         handledGeofences.add(geofence);
         continue;
       }
@@ -251,7 +252,7 @@ public final class GeofencingProcessor {
         }
         sb.append("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
         logger.warn(sb.toString());
-        emitGeofenceFilterEvent(context, tsGeofence, transition, triggeringLocation, res, "geofence-spurious-exit");
+        emitGeofenceFilterEvent(context, tsGeofence, transition, triggeringLocation, res, LocationFilterEvent.REASON_GEOFENCE_SPURIOUS_EXIT);
         handledGeofences.add(geofence);
         continue;
       }

@@ -25,7 +25,7 @@ class DataStore(private val context: Context) {
     /**
      * Access all persisted locations in the SQLite datastore.
      */
-    suspend fun all(limit: Int = 0, offset: Int = 0, page: Int = 0, order: Int = 0): List<Map<String, Any>>  {
+    suspend fun all(limit: Int = 0, offset: Int = 0, page: Int = 0, order: Int = LocationQuery.ORDER_NONE): List<Map<String, Any>>  {
         // Zero or negative limit, offset, page and order leave the query at its defaults, so a
         // bare call returns every record.
         return suspendCancellableCoroutine { cont ->
@@ -41,7 +41,7 @@ class DataStore(private val context: Context) {
             }
             // Any nonzero order is passed through as is; ORDER_ASC and ORDER_DESC are the expected
             // values.
-            if (order != 0) {
+            if (order != LocationQuery.ORDER_NONE) {
                 query.setOrder(order)
             }
             adapter.getLocations(query, AllLocationsCallback(cont))

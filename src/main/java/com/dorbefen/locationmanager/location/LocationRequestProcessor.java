@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.location.Priority;
+
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.LocationUpdate;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -88,9 +90,8 @@ public class LocationRequestProcessor {
      * high accuracy (100) with fine location permission, else balanced power (102).
      */
     public static int resolvePriority(Context context) {
-        // 100 and 102 are the high-accuracy and balanced-power priority values described above.
         return LocationAuthorization.hasFineLocationPermission(context)
-            ? 100
-            : 102;
+            ? Priority.PRIORITY_HIGH_ACCURACY
+            : Priority.PRIORITY_BALANCED_POWER_ACCURACY;
     }
 }

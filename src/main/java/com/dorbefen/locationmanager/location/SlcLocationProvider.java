@@ -16,8 +16,10 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.dorbefen.locationmanager.core.LocationHistoryDAO;
 import com.dorbefen.locationmanager.core.StationaryController;
@@ -76,7 +78,7 @@ public class SlcLocationProvider {
     public static final float GHOST_ACCURACY_THRESHOLD = 150f;
 
     /** Default location-request priority (balanced power). */
-    public static final int DEFAULT_PRIORITY = 102;
+    public static final int DEFAULT_PRIORITY = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 
     public final Context context;
     public String locationUpdateListenerId;
@@ -146,7 +148,7 @@ public class SlcLocationProvider {
 
     public SlcLocationProvider(Context ctx) {
         this.context = ctx.getApplicationContext();
-        stationaryGeofenceMonitor = new StationaryGeofenceMonitor(context, "tslocationmanager:slc:stationary");
+        stationaryGeofenceMonitor = new StationaryGeofenceMonitor(context, StationaryGeofenceMonitor.SLC_REQUEST_ID);
     }
 
     // ------------------------------------------------------------------ //
@@ -310,10 +312,9 @@ public class SlcLocationProvider {
         // the stream only if running.
         final FusedLocationProviderClient fused = LocationServices.getFusedLocationProviderClient(context);
         final CancellationTokenSource source = new CancellationTokenSource();
-        // priority 100 = high accuracy, granularity 2 = fine
         final CurrentLocationRequest request = new CurrentLocationRequest.Builder()
-                .setPriority(100)
-                .setGranularity(2)
+                .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
+                .setGranularity(Granularity.GRANULARITY_FINE)
                 .setMaxUpdateAgeMillis(0L)
                 .setDurationMillis(30_000L)
                 .build();

@@ -74,7 +74,7 @@ public class SlcLocationReceiver extends BroadcastReceiver {
         if (triggered != null) {
             for (Geofence g : triggered) {
                 // Only the moving geofence counts, and exits from any other geofence are ignored.
-                if ("tslocationmanager:slc:moving".equals(g.getRequestId())) {
+                if (SlcLocationProvider.MOVING_GEOFENCE_REQUEST_ID.equals(g.getRequestId())) {
                     isMovingGeofence = true;
                 }
             }

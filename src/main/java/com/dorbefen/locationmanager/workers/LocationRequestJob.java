@@ -34,6 +34,7 @@ import com.dorbefen.locationmanager.location.LocationRequestProcessor;
 import com.dorbefen.locationmanager.location.SingleLocationRequest;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.AbstractService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -154,7 +155,7 @@ public class LocationRequestJob extends ListenableWorker {
         return CallbackToFutureAdapter.getFuture(completer -> {
             // The notification id is shared with SingleLocationJob, so both jobs show a single
             // foreground notification.
-            completer.set(new ForegroundInfo(9942585, notification));
+            completer.set(new ForegroundInfo(AbstractService.NOTIFICATION_ID, notification));
             return "LocationRequestJob.getForegroundInfoAsync";
         });
     }

@@ -28,6 +28,7 @@ import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.location.LocationAuthorization;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.AbstractService;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -125,7 +126,7 @@ public class SingleLocationJob extends ListenableWorker {
         return CallbackToFutureAdapter.getFuture(completer -> {
             // Same notification id as LocationRequestJob, so both jobs share one foreground
             // notification.
-            completer.set(new ForegroundInfo(9942585, notification));
+            completer.set(new ForegroundInfo(AbstractService.NOTIFICATION_ID, notification));
             return "SingleLocationJob.getForegroundInfoAsync";
         });
     }
