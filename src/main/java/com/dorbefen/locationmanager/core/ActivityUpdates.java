@@ -41,8 +41,7 @@ public final class ActivityUpdates {
         }
         // The application context is used so the returned client holds no reference to an Activity
         // or Service that may be destroyed.
-        Context ctx = context.getApplicationContext();
-        final ActivityRecognitionClient client = ActivityRecognition.getClient(ctx);
+        final ActivityRecognitionClient client = ActivityRecognition.getClient(context.getApplicationContext());
         if (client == null) {
             return null;
         }

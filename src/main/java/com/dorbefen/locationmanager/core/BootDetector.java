@@ -32,10 +32,9 @@ public final class BootDetector {
 
             int bootCount = cachedBootCount;
             if (bootCount < 0) {
-                int resolved = Settings.Global.getInt(
+                cachedBootCount = bootCount = Settings.Global.getInt(
                         appContext.getContentResolver(),
                         Settings.Global.BOOT_COUNT);
-                cachedBootCount = bootCount = resolved;
             }
 
             SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

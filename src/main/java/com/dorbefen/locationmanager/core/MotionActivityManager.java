@@ -113,12 +113,12 @@ public final class MotionActivityManager {
                 TSLog.logger.warn(TSLog.warn(
                         "Failed to initiate motion-activity updates (ERROR CODE: " +
                         e.getStatusCode() + ", " + e.getStatusMessage() + ")." +
-                        "  This device does not support the Motion API due to missing sensors (eg: gyroscope, accelerometer)." + Sensors.getInstance(context).print().toString()
+                        "  This device does not support the Motion API due to missing sensors (eg: gyroscope, accelerometer)." + Sensors.getInstance(context).print()
                 ));
                 // Fall back when the Motion API is unavailable.
                 MotionActivityProcessor.onUpdatesUnavailable(appContext, intent);
             } catch (ClassCastException e) {
-                TSLog.logger.warn(TSLog.warn("Failed to initiate motion-activity updates:  " + task1.getMessage() + Sensors.getInstance(context).print().toString()));
+                TSLog.logger.warn(TSLog.warn("Failed to initiate motion-activity updates:  " + task1.getMessage() + Sensors.getInstance(context).print()));
                 // Fall back when the Motion API is unavailable.
                 MotionActivityProcessor.onUpdatesUnavailable(appContext, intent);
             }
@@ -166,11 +166,9 @@ public final class MotionActivityManager {
      */
     public static void removeUpdates(ActivityUpdates.ActivityUpdateClient client, Context context) {
         // Both intents are removed, whichever one getActivityIntent returned.
-        PendingIntent pi1 = buildActivityIntent(context, null);
-        removeUpdatesFor(client, pi1);
+        removeUpdatesFor(client, buildActivityIntent(context, null));
 
-        PendingIntent pi2 = MotionActivityReceiver.getActivityPendingIntent(context);
-        removeUpdatesFor(client, pi2);
+        removeUpdatesFor(client, MotionActivityReceiver.getActivityPendingIntent(context));
     }
 
     public static void removeUpdatesFor(ActivityUpdates.ActivityUpdateClient client, PendingIntent pendingIntent) {

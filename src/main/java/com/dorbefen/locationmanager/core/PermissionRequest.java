@@ -21,8 +21,7 @@ public interface PermissionRequest {
         // FragmentActivity hosts an AndroidX fragment; any other Activity falls back to a platform
         // fragment.
         if (activity instanceof FragmentActivity) {
-            FragmentActivity f = (FragmentActivity) activity;
-            requester = new FragmentPermissionRequest(f);
+            requester = new FragmentPermissionRequest((FragmentActivity) activity);
         } else {
             requester = new PlatformPermissionRequester(activity);
         }

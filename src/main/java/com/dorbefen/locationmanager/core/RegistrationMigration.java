@@ -213,9 +213,9 @@ public final class RegistrationMigration {
 
         // ── 4.1.x SLC stationary broadcast receiver ────────────────────────
         // requestCode 1, no action set.
-        final Uri slcData = Uri.parse("tslocationmanager://location/slc-stationary");
+        final String slcData = "tslocationmanager://location/slc-stationary";
         list.add(new RegistrationEntry(TYPE_BROADCAST, "com.dorbefen.locationmanager.location.SlcLocationReceiver",
-            null, slcData.toString(), 1, false, false,
+            null, slcData, 1, false, false,
             "4.1.x slc-stationary"));
 
         return list;

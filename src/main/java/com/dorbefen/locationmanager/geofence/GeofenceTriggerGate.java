@@ -348,8 +348,7 @@ public class GeofenceTriggerGate {
 
     public static double wrapLongitude(double lon) {
         // Wrap into [-180, 180].
-        double r = ((lon + 540.0) % 360.0) - 180.0;
-        return r;
+        return ((lon + 540.0) % 360.0) - 180.0;
     }
 
     /** Distance-to-boundary evaluation snapshot. */

@@ -40,7 +40,6 @@ import com.dorbefen.locationmanager.util.TSEventBus;
 import com.dorbefen.locationmanager.util.Util;
 import com.dorbefen.locationmanager.workers.SingleLocationJob;
 
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -930,7 +929,7 @@ public class SlcLocationProvider {
         // Check journal-based staleness: if no moving location has been accepted in
         // stopTimeout minutes, the user has been stationary long enough.
         final java.util.List<android.location.Location> recent =
-                (ArrayList<android.location.Location>) LocationHistoryDAO.getInstance(context).getRecent(86_400_000L, 1);
+                LocationHistoryDAO.getInstance(context).getRecent(86_400_000L, 1);
         // The journal is read for the last 24 h, one entry at most. No entry means no backstop.
         if (recent.isEmpty()) return; // no data — don't fire spuriously
 

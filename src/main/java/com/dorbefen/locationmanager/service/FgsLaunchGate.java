@@ -294,15 +294,14 @@ public class FgsLaunchGate extends BroadcastReceiver {
             }
 
             // Buffer READY/FAILED callbacks while the service is being started.
-            AtomicBoolean drainOpen = FgsLaunchGate.sLaunchQueueDrained;
             // With the drain flag false, a READY or FAILED posted synchronously from inside
             // startForegroundService is buffered; without this the callback could be judged
             // against an expected set that does not yet hold the service and be ignored.
-            drainOpen.set(false);
+            sLaunchQueueDrained.set(false);
             startService(context, serviceIntent);
             // Set back to true before the buffered callbacks are applied, so
             // maybeReopenIfBurstComplete() below is allowed to reopen the gate.
-            drainOpen.set(true);
+            sLaunchQueueDrained.set(true);
 
             // Apply the callbacks buffered during the start, as launchQueuedServices() does.
             for (String svc : sEarlyReadyServices) {
