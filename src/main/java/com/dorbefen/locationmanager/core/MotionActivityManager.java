@@ -98,18 +98,18 @@ public final class MotionActivityManager {
         // Captured before the request so a stop racing with the async result is detected.
         final int pendingUpdateCounter = updateCounter.get();
 
-        client.requestActivityUpdates(0L, intent, (task1) -> {
+        client.requestActivityUpdates(0L, intent, (unused) -> {
             // Activity-updates running
             activateIfCurrent(pendingUpdateCounter);
 
-        }, (task1) -> {
+        }, (error) -> {
             // Failure also sets active if no stop intervened, then falls back below.
             activateIfCurrent(pendingUpdateCounter);
 
             try {
                 // Throws ClassCastException for non-ApiException errors, which the catch logs by
                 // message only; both paths fall back.
-                ApiException e = ApiException.class.cast(task1);
+                ApiException e = ApiException.class.cast(error);
                 TSLog.logger.warn(TSLog.warn(
                         "Failed to initiate motion-activity updates (ERROR CODE: " +
                         e.getStatusCode() + ", " + e.getStatusMessage() + ")." +
@@ -118,7 +118,7 @@ public final class MotionActivityManager {
                 // Fall back when the Motion API is unavailable.
                 MotionActivityProcessor.onUpdatesUnavailable(appContext, intent);
             } catch (ClassCastException e) {
-                TSLog.logger.warn(TSLog.warn("Failed to initiate motion-activity updates:  " + task1.getMessage() + Sensors.getInstance(context).print()));
+                TSLog.logger.warn(TSLog.warn("Failed to initiate motion-activity updates:  " + error.getMessage() + Sensors.getInstance(context).print()));
                 // Fall back when the Motion API is unavailable.
                 MotionActivityProcessor.onUpdatesUnavailable(appContext, intent);
             }
@@ -149,8 +149,8 @@ public final class MotionActivityManager {
     /**
      * Sets the flag directly, ignoring the generation counter.
      */
-    public static void setActive(boolean success) {
-        active.set(success);
+    public static void setActive(boolean isActive) {
+        active.set(isActive);
     }
 
     public static PendingIntent getActivityIntent(Context context) {

@@ -101,7 +101,7 @@ public class GeofenceTriggerGate {
         this.metricsEngine = new LocationMetricsEngine(geoState.filter);
     }
 
-    /** Convenience overload without the stationary flag or path history. */
+    /** Convenience overload without the moving flag or path history. */
     public Result interrogate(int action, Location location, Location triggerLocation, TSGeofence geofence) {
         return interrogate(action, location, triggerLocation, geofence, false);
     }
@@ -111,8 +111,8 @@ public class GeofenceTriggerGate {
                               Location location,
                               Location triggerLocation,
                               TSGeofence geofence,
-                              boolean noFullFix) {
-        return interrogate(action, location, triggerLocation, geofence, noFullFix, null);
+                              boolean isMoving) {
+        return interrogate(action, location, triggerLocation, geofence, isMoving, null);
     }
 
     /**
@@ -125,7 +125,7 @@ public class GeofenceTriggerGate {
                               Location location,
                               Location triggerLocation,
                               TSGeofence geofence,
-                              boolean noFullFix,
+                              boolean isMoving,
                               List<Location> pathHistory) {
         // The PENDING_EXIT timeout is applied before the non-polygon checks, so a stale
         // PENDING_EXIT is judged as OUTSIDE by them.
@@ -160,9 +160,9 @@ public class GeofenceTriggerGate {
             if (geofence.getNotifyOnEntry() && geoState.geofenceInitialTriggerEntry
                     && entryState == TSGeofence.EntryState.OUTSIDE) {
 
-                // Without noFullFix or a location, no transit analysis is done and the EXIT is
-                // ignored as never entered.
-                if (noFullFix && location != null) {
+                // When stationary or without a location, no transit analysis is done and the EXIT
+                // is ignored as never entered.
+                if (isMoving && location != null) {
                     Location visitCenter = new Location("geofence-center");
                     visitCenter.setLatitude(geofence.getLatitude());
                     visitCenter.setLongitude(geofence.getLongitude());

@@ -167,8 +167,8 @@ public final class GeofencingProcessor {
         soundId = "";
     }
 
-    StringBuilder geofenceMindLog = new StringBuilder();
-    geofenceMindLog.append(header("Geofencing Event: " + transitionName));
+    StringBuilder geofenceLog = new StringBuilder();
+    geofenceLog.append(header("Geofencing Event: " + transitionName));
 
     final TSGeofenceManager geofenceManager = TSGeofenceManager.getInstance(context);
     final TSLocationManager locationManager = TSLocationManager.getInstance(context);
@@ -194,7 +194,7 @@ public final class GeofencingProcessor {
     List<TSGeofence> missedExitOnlyGeofences = new ArrayList<>();
     List<TSGeofence> missedEnterOnlyGeofences = new ArrayList<>();
     List<Location> missedEnterCandidates = new ArrayList<>();
-    boolean didGeofenceMindLog = false;
+    boolean didGeofenceLog = false;
 
     // Recent path history covers the last 900000 ms, which is 15 minutes, capped at 50 locations.
     // The gate uses it to spot transits it missed.
@@ -271,7 +271,7 @@ public final class GeofencingProcessor {
         sb.append("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
         logger.info(sb.toString());
         TSMediaPlayer.getInstance().debug(context, soundId);
-        didGeofenceMindLog = true;
+        didGeofenceLog = true;
         handledGeofences.add(geofence);
         missedEnterOnlyGeofences.add(tsGeofence);
         missedEnterCandidates.add(res.enterCandidate);
@@ -294,7 +294,7 @@ public final class GeofencingProcessor {
         sb.append("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
         logger.info(sb.toString());
         TSMediaPlayer.getInstance().debug(context, soundId);
-        didGeofenceMindLog = true;
+        didGeofenceLog = true;
         handledGeofences.add(geofence);
         missedExitOnlyGeofences.add(tsGeofence);
         continue;
@@ -331,15 +331,15 @@ public final class GeofencingProcessor {
       // it. No transition is fired for the enclosing circle itself.
       if (tsGeofence.isPolygon()) {
         handledGeofences.add(geofence);
-        didGeofenceMindLog = true;
+        didGeofenceLog = true;
         if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
           TSMediaPlayer.getInstance().debug(context, "tslocationmanager_chime_short_on");
           geofenceManager.startMonitoringPolygon(tsGeofence);
-          geofenceMindLog.append(boxRow("ENTER containing geofence of Polygon: " + geofence.getRequestId()));
+          geofenceLog.append(boxRow("ENTER containing geofence of Polygon: " + geofence.getRequestId()));
         } else {
           TSMediaPlayer.getInstance().debug(context, "tslocationmanager_chime_short_off");
           geofenceManager.ceasePolygonMonitoringOnEnclosingExit(tsGeofence.getIdentifier(), TSLocationManager.materializeExtras(event.getTriggeringLocation()));
-          geofenceMindLog.append(boxRow("EXIT containing geofence of Polygon: " + geofence.getRequestId()));
+          geofenceLog.append(boxRow("EXIT containing geofence of Polygon: " + geofence.getRequestId()));
         }
         continue;
       }
@@ -366,8 +366,8 @@ public final class GeofencingProcessor {
 
       TSMediaPlayer.getInstance().debug(context, soundId);
 
-      geofenceMindLog.append(boxRow(geofence.getRequestId()));
-      didGeofenceMindLog = true;
+      geofenceLog.append(boxRow(geofence.getRequestId()));
+      didGeofenceLog = true;
       tsGeofences.add(tsGeofence);
     }
     // Geofences consumed by one of the special branches above are dropped from the event's own
@@ -375,9 +375,9 @@ public final class GeofencingProcessor {
     // returned by the GeofencingEvent.
     triggeringGeofences.removeAll(handledGeofences);
 
-    if (didGeofenceMindLog) {
-      geofenceMindLog.append("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
-      logger.info(geofenceMindLog.toString());
+    if (didGeofenceLog) {
+      geofenceLog.append("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+      logger.info(geofenceLog.toString());
     }
 
     if (tsGeofences.isEmpty() && deferredGeofences.isEmpty() && missedExitOnlyGeofences.isEmpty() && missedEnterOnlyGeofences.isEmpty()) {

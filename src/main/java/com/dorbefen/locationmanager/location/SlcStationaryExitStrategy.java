@@ -16,7 +16,7 @@ import com.dorbefen.locationmanager.workers.SingleLocationJob;
 public class SlcStationaryExitStrategy implements StationaryExitStrategy {
 
     public interface JobEnqueuer {
-        void enqueue(Context context, int lock, Data data);
+        void enqueue(Context context, int action, Data data);
     }
 
     // Optional replacement for enqueueing the job; SingleLocationJob is used when null.
@@ -38,7 +38,7 @@ public class SlcStationaryExitStrategy implements StationaryExitStrategy {
         // cannot cause a null call.
         JobEnqueuer enqueuer = jobEnqueuer;
         if (enqueuer != null) {
-            // Lock value 1 is the same on both enqueue paths.
+            // Action 1 (motion-change) is the same on both enqueue paths.
             enqueuer.enqueue(context, 1, data);
             return;
         }
