@@ -239,8 +239,8 @@ public final class EventManager {
         // Drops the singleton, so the next getInstance builds a fresh one with no listeners and an
         // empty buffer. The dropped one stops hearing the pause and resume signals.
         EventManager old = getInstance(context);
-        TSEventBus.get().off("tslm:event_delivery:pause", old.pauseSubscription);
-        TSEventBus.get().off("tslm:event_delivery:resume", old.resumeSubscription);
+        TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_PAUSE, old.pauseSubscription);
+        TSEventBus.get().off(FgsLaunchGate.EVENT_DELIVERY_RESUME, old.resumeSubscription);
         instance = null;
     }
 
@@ -394,13 +394,13 @@ public final class EventManager {
 
         synchronized (this) {
             if (pauseSubscription == null || pauseSubscription.isEmpty()) {
-                pauseSubscription = TSEventBus.get().on("tslm:event_delivery:pause", sender -> {
+                pauseSubscription = TSEventBus.get().on(FgsLaunchGate.EVENT_DELIVERY_PAUSE, sender -> {
                     onDeliveryPause(sender);
                 });
             }
 
             if (resumeSubscription == null || resumeSubscription.isEmpty()) {
-                resumeSubscription = TSEventBus.get().on("tslm:event_delivery:resume", sender -> {
+                resumeSubscription = TSEventBus.get().on(FgsLaunchGate.EVENT_DELIVERY_RESUME, sender -> {
                     onDeliveryResume(sender);
                 });
             }

@@ -127,7 +127,7 @@ public class SlcLocationProvider {
     public volatile boolean pendingStationary = false;
 
     /** True while the pending-stationary timeout commits its fallback, which may be a ghost. */
-    public volatile boolean pendingStationaryExpired = false;
+    private volatile boolean pendingStationaryExpired = false;
 
     /** Handler for the pending-stationary timeout — fires on the main thread. */
     public final Handler handler = new Handler(Looper.getMainLooper());
